@@ -1,0 +1,49 @@
+package kd.macc.faf.datasync;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.macc.faf.datasync.param.BalanceQueryParam;
+import kd.macc.faf.util.CalculateCondition;
+
+/**
+ * 余额表取数请求：每个组织、每个期间一个请求。取数列为科目、映射的源字段和取数条件用到的属性（期间由输入另加）。
+ */
+public class FAFGlBalanceParamIterator implements Iterator<BalanceQueryParam> {
+
+    private final List<BalanceQueryParam> requests = new ArrayList<>();
+    private final Set<String> selectorSet = new LinkedHashSet<>();
+    private int pos = 0;
+
+    public FAFGlBalanceParamIterator(Set<Long> orgIds, Set<Long> periodIds, long accountTableId, Long bookTypeId,
+                                     FAFDataSyncDTO dto) {
+        for (Long org : orgIds) {
+            for (Long period : periodIds) {
+                requests.add(new BalanceQueryParam(org, period, accountTableId, bookTypeId));
+            }
+        }
+        selectorSet.add("account");
+        selectorSet.addAll(dto.getFieldMappings().values());
+        for (String condition : dto.getConditionMap().values()) {
+            selectorSet.addAll(new CalculateCondition("gl_balance", condition).parseProperty());
+        }
+        selectorSet.remove("period");
+    }
+
+    @Override
+    public boolean hasNext() {
+        return pos < requests.size();
+    }
+
+    @Override
+    public BalanceQueryParam next() {
+        return requests.get(pos++);
+    }
+
+    public Set<String> getSelectorSet() {
+        return selectorSet;
+    }
+}

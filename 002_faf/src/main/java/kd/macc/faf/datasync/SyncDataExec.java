@@ -1,0 +1,10 @@
+package kd.macc.faf.datasync;
+
+import kd.bos.exception.ErrorCode;
+
+public interface SyncDataExec {
+
+    ErrorCode valid();
+
+    ErrorCode sync();
+}

@@ -1,0 +1,102 @@
+package kd.macc.faf.summary;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import kd.bos.algox.AlgoXCallBack;
+import kd.bos.algox.JobSession;
+import kd.bos.db.DB;
+import kd.bos.dlock.DLock;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.macc.faf.algox.FAFExecuteDB;
+import kd.macc.faf.cache.DistributeCache;
+import kd.macc.faf.cache.IDataCacheModule;
+import kd.macc.faf.datasync.FAFDataSyncDTO;
+import kd.macc.faf.datasync.exec.AlgoXSummaryExecutor;
+import kd.macc.faf.datasync.exec.data.DataSyncParams;
+import kd.macc.faf.datasync.util.FAFDataSyncUtil;
+import kd.macc.faf.enums.FAFSummarySceneEnum;
+import kd.macc.faf.enums.TimeTypeEnum;
+
+/**
+ * Summarises a scope's detail rows into the model's wide table, the way the sync does, and reports
+ * the end to the shared cache under the request id.
+ */
+public class FAFSummaryDataHelper {
+
+    private static final Log logger = LogFactory.getLog(FAFSummaryDataHelper.class);
+
+    private final String requestId;
+    private final FAFSummarySceneEnum scene;
+    private final DistributeCache cache = DistributeCache.getCache(IDataCacheModule.FAF);
+
+    public FAFSummaryDataHelper(String requestId, FAFSummarySceneEnum scene) {
+        this.requestId = requestId;
+        this.scene = scene;
+    }
+
+    /**
+     * Deletes the scope's summary rows and submits one summary job per period (one for a date
+     * range). Returns once they are submitted; after the last job "summarySuccess" (or the error)
+     * goes to the cache and the lock is released.
+     */
+    public void summary(FAFSummaryDataDTO dto, DLock lock) {
+        logger.info("faf-summary: scene {}, request {}", scene, requestId);
+        FAFExecuteDB rollback = new FAFDataSyncDTO(dto.getModel(), null, dto.getOrgIds(), dto.getPeriodIds(),
+                dto.getTimeType(), dto.getStartDate(), dto.getEndDate()).getRollbackCollectExecuteDBs();
+        if (rollback != null) {
+            DB.execute(rollback.getDbRoute(), rollback.getSql(), rollback.getParams());
+        }
+        List<JobSession> sessions = new ArrayList<>();
+        if (TimeTypeEnum.DATE.getCode().equals(dto.getTimeType())) {
+            addSession(sessions, dto, null);
+        } else {
+            for (Long periodId : dto.getPeriodIds()) {
+                addSession(sessions, dto, periodId);
+            }
+        }
+        commit(sessions, 0, lock);
+    }
+
+    private static void addSession(List<JobSession> sessions, FAFSummaryDataDTO dto, Long periodId) {
+        DataSyncParams params = new DataSyncParams();
+        params.setOrgIdSet(new HashSet<>(Arrays.asList(dto.getOrgIds())));
+        if (periodId != null) {
+            params.getPeriodIdSet().add(periodId);
+        }
+        params.setTimeType(dto.getTimeType());
+        params.setStartDate(dto.getStartDate());
+        params.setEndDate(dto.getEndDate());
+        params.setExecCalc(dto.isExecuteCalculate());
+        params.getExts().put("dto", dto);
+        JobSession session = new AlgoXSummaryExecutor(dto.getModel(), params).exec();
+        if (session != null) {
+            sessions.add(session);
+        }
+    }
+
+    private void commit(List<JobSession> sessions, int index, DLock lock) {
+        if (index >= sessions.size()) {
+            FAFDataSyncUtil.updateCacheMessage(cache, Long.valueOf(requestId), "summarySuccess");
+            lock.unlock();
+            return;
+        }
+        sessions.get(index).asyncCommit(2, TimeUnit.HOURS, new AlgoXCallBack() {
+            @Override
+            public void onFinished() {
+                commit(sessions, index + 1, lock);
+            }
+
+            @Override
+            public void onFailed(Exception e) {
+                logger.error("faf-summary: summary job failed", e);
+                FAFDataSyncUtil.updateCacheErrorMessage(cache, Long.valueOf(requestId), e.getMessage());
+                lock.unlock();
+            }
+        });
+    }
+}

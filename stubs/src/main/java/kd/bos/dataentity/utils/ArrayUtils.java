@@ -1,0 +1,26 @@
+// Stand-in for the platform: array helpers.
+package kd.bos.dataentity.utils;
+
+import java.util.Objects;
+
+public class ArrayUtils {
+
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+
+    public static boolean isNotEmpty(Object[] array) {
+        return !isEmpty(array);
+    }
+
+    public static boolean contains(Object[] array, Object value) {
+        if (array != null) {
+            for (Object item : array) {
+                if (Objects.equals(item, value)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

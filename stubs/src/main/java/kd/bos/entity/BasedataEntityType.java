@@ -1,0 +1,15 @@
+// Stand-in for the platform: the type of a base-data entity.
+package kd.bos.entity;
+
+public class BasedataEntityType extends MainEntityType {
+
+    private static final long serialVersionUID = 1L;
+
+    public BasedataEntityType(String name) {
+        super(name);
+    }
+
+    public String getNameProperty() {
+        return "name";
+    }
+}

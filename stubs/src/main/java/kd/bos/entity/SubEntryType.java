@@ -1,0 +1,11 @@
+// Stand-in for the platform: the row type of a sub-entry (its parent is an EntryType).
+package kd.bos.entity;
+
+public class SubEntryType extends EntryType {
+
+    private static final long serialVersionUID = 1L;
+
+    public SubEntryType(String name) {
+        super(name);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the platform: a property of the referenced base data carried along with a base-data field.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class RefProp extends DynamicProperty {
+
+    private static final long serialVersionUID = 1L;
+
+    public RefProp(String name) {
+        super(name);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the platform: a sub-entry (rows under an entry row).
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class SubEntryProp extends EntryProp<DynamicObjectCollection> {
+
+    private static final long serialVersionUID = 1L;
+
+    public SubEntryProp(String name, DynamicObjectType itemType) {
+        super(name, itemType);
+    }
+}

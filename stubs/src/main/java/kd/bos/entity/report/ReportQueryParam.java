@@ -1,0 +1,20 @@
+// Stand-in for the platform: what a report query is run with.
+package kd.bos.entity.report;
+
+public class ReportQueryParam {
+
+    private FilterInfo filter = new FilterInfo();
+    private final ReportBatchQueryInfo batchInfo = new ReportBatchQueryInfo();
+
+    public FilterInfo getFilter() {
+        return filter;
+    }
+
+    public void setFilter(FilterInfo filter) {
+        this.filter = filter;
+    }
+
+    public ReportBatchQueryInfo byBatchInfo() {
+        return batchInfo;
+    }
+}

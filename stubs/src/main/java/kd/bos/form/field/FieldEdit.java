@@ -1,0 +1,21 @@
+// Stand-in for the platform: the edit control of a field.
+package kd.bos.form.field;
+
+import kd.bos.form.control.Control;
+
+public class FieldEdit extends Control {
+
+    private boolean mustInput;
+
+    public FieldEdit(String key) {
+        super(key);
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the platform: the view of a list; the host sets its filter values and selected rows.
+package kd.bos.mvc.list;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.ControlFilters;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.FormView;
+import kd.bos.list.IListView;
+
+public class ListView extends FormView implements IListView {
+
+    private ControlFilters controlFilters = new ControlFilters();
+    private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+
+    public ListView(FormShowParameter parameter) {
+        super(parameter);
+    }
+
+    @Override
+    public ControlFilters getControlFilters() {
+        return controlFilters;
+    }
+
+    public void setControlFilters(ControlFilters controlFilters) {
+        this.controlFilters = controlFilters;
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(ListSelectedRowCollection selectedRows) {
+        this.selectedRows = selectedRows;
+    }
+}
