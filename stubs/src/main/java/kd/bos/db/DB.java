@@ -7,7 +7,6 @@ package kd.bos.db;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Date;
 import java.util.List;
@@ -73,10 +72,10 @@ public final class DB {
         });
     }
 
-    /** Schema statements run on a connection of their own, outside the thread's transaction. */
-    public static void ddl(String sql) {
-        try (Connection c = openConnection(); Statement st = c.createStatement()) {
-            st.execute(sql);
+    /** Schema (and metadata) statements run on a connection of their own, outside the thread's transaction. */
+    public static void ddl(String sql, Object... params) {
+        try (Connection c = openConnection(); PreparedStatement ps = prepare(c, sql, params)) {
+            ps.execute();
         } catch (SQLException e) {
             throw new KDException(e, new ErrorCode("bos.db", e.getMessage() + " SQL: " + sql));
         }

@@ -21,7 +21,6 @@ import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.property.AssistantProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
@@ -258,8 +257,7 @@ public class EntityMetadataCache {
     }
 
     private static void addEntityObject(String number, String caption) {
-        DB.execute(DBRoute.of("sys"), "MERGE INTO t_" + ENTITY_OBJECT + " (fid, fnumber, fname) KEY (fid) VALUES (?, ?, ?)",
-                new Object[]{number, number, caption});
+        DB.ddl("MERGE INTO t_" + ENTITY_OBJECT + " (fid, fnumber, fname) KEY (fid) VALUES (?, ?, ?)", number, number, caption);
     }
 
     private static ClassLoader loader() {
