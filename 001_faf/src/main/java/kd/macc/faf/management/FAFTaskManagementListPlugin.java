@@ -242,7 +242,7 @@ public class FAFTaskManagementListPlugin extends AbstractListPlugin {
                     args.setCancel(true);
                     return;
                 }
-                QFilter systemNumberFilter = new QFilter("analysis_system.number", "=", anaSystemNumber.get(0));
+                QFilter systemNumberFilter = new QFilter("analysis_system.id", "=", Long.parseLong(anaSystemNumber.get(0).toString()));
                 //获取被过滤的分析模型
                 args.getQfilters().add(getModelIdFilter(systemNumberFilter));
             } else if ("period.id".equals(fieldName)) {
@@ -264,12 +264,12 @@ public class FAFTaskManagementListPlugin extends AbstractListPlugin {
                 // The lookup proceeds only when a non-empty model number remains; otherwise it
                 // falls through to the prompt and cancel below.
                 if (!CollectionUtils.isEmpty(anaModelNumber)) {
-                    // The model is looked up by system number plus model number, taking the first
-                    // value of each; a missing system number fails here and is rethrown as a
+                    // The model is looked up by system id plus model id (the combo values), taking the first
+                    // value of each; a missing system value fails here and is rethrown as a
                     // KDBizException.
                     List<Object> anaSystemNumber = ((IListView) this.getView()).getControlFilters().getFilter("anamodel.analysis_system.number");
-                    QFilter systemNumberFilter = new QFilter("analysis_system.number", "=", anaSystemNumber.get(0));
-                    QFilter modelNumberFilter = new QFilter("number", "=", anaModelNumber.get(0));
+                    QFilter systemNumberFilter = new QFilter("analysis_system.id", "=", Long.parseLong(anaSystemNumber.get(0).toString()));
+                    QFilter modelNumberFilter = new QFilter("id", "=", Long.parseLong(anaModelNumber.get(0).toString()));
                     //获取期间卡控条件
                     DynamicObject currentModel = BusinessDataServiceHelper.loadSingleFromCache("pa_analysismodel", "periodtype", new QFilter[]{systemNumberFilter, modelNumberFilter});
                     args.getQfilters().add(new QFilter("periodtype", "=", currentModel.getDynamicObject("periodtype").getLong("id")));
@@ -285,7 +285,7 @@ public class FAFTaskManagementListPlugin extends AbstractListPlugin {
     }
 
     /**
-     * The parameter may hold a system id filter or a system number filter. Keeps enabled models
+     * The parameter holds a system id filter. Keeps enabled models
      * whose first required dimension (necessity_dim "1") is sourced from bd_period; the break
      * means later required dimensions are never examined.
      */

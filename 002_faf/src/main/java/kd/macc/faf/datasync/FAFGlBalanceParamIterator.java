@@ -10,7 +10,7 @@ import kd.macc.faf.datasync.param.BalanceQueryParam;
 import kd.macc.faf.util.CalculateCondition;
 
 /**
- * 余额表取数请求：每个组织、每个期间一个请求。取数列为科目、映射的源字段和取数条件用到的属性（期间由输入另加）。
+ * 余额表取数请求：每个组织、每个期间一个请求。取数列为余额 id（源单 id）、科目、映射的源字段和取数条件用到的属性（期间由输入另加）。
  */
 public class FAFGlBalanceParamIterator implements Iterator<BalanceQueryParam> {
 
@@ -25,6 +25,7 @@ public class FAFGlBalanceParamIterator implements Iterator<BalanceQueryParam> {
                 requests.add(new BalanceQueryParam(org, period, accountTableId, bookTypeId));
             }
         }
+        selectorSet.add("id");
         selectorSet.add("account");
         selectorSet.addAll(dto.getFieldMappings().values());
         for (String condition : dto.getConditionMap().values()) {

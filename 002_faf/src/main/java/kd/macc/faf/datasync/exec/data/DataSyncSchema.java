@@ -178,7 +178,9 @@ public abstract class DataSyncSchema<T extends DataSource> implements Serializab
                 dim.setSelectType(row.getString("dimselecttype"));
             }
             dim.setDimensionfield(row.getString("dimensionfield"));
-            dim.setDefaultValue(row.getString("dimdefaultvalue"));
+            if (StringUtils.isNotEmpty(row.getString("dimdefaultvalue"))) {
+                dim.setDefaultValue(row.getString("dimdefaultvalue"));
+            }
             bindSource(dim);
             dimensionMap.put(dim.getNumber(), dim);
             DataSyncTransfer transfer = dim.createSyncTransfer();

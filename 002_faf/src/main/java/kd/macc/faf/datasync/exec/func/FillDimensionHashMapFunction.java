@@ -1,19 +1,14 @@
 package kd.macc.faf.datasync.exec.func;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.StringJoiner;
 
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.MapFunction;
 import kd.bos.algox.RowX;
+import kd.macc.faf.util.AnalysisModelHashUtil;
 
-/**
- * Fills dimhash: the first 16 hex digits of the MD5 of the listed dimension values joined by "|"
- * (null as empty text).
- */
+/** Fills dimhash from the listed dimension values, as {@link AnalysisModelHashUtil} does for saved rows. */
 public class FillDimensionHashMapFunction extends MapFunction {
 
     private static final long serialVersionUID = 1L;
@@ -29,25 +24,12 @@ public class FillDimensionHashMapFunction extends MapFunction {
 
     @Override
     public RowX map(RowX row) {
-        StringJoiner joiner = new StringJoiner("|");
+        List<Object> values = new ArrayList<>(dimensionIndexes.length);
         for (int index : dimensionIndexes) {
-            Object value = row.get(index);
-            joiner.add(value == null ? "" : value.toString());
+            values.add(row.get(index));
         }
-        row.set(hashIndex, md5(joiner.toString()).substring(0, 16));
+        row.set(hashIndex, AnalysisModelHashUtil.calculateDimHash(values));
         return row;
-    }
-
-    private static String md5(String text) {
-        try {
-            StringBuilder hex = new StringBuilder(32);
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Override

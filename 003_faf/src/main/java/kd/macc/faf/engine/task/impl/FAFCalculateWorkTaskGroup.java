@@ -147,7 +147,7 @@ public class FAFCalculateWorkTaskGroup extends IDataAbstractParallelWorkTaskGrou
             // unchecked error.
             throw new KDBizException(
                     e,
-                    new ErrorCode(ResManager.loadKDString("更新取数任务条数失败", "FAFCalculateWorkTaskGroup_0", "macc-faf-common", new Object[0]), e.getMessage()),
+                    new ErrorCode("updateTaskStatistics", ResManager.loadKDString("更新取数任务条数失败", "FAFCalculateWorkTaskGroup_0", "macc-faf-common", new Object[0])),
                     new Object[0]);
         }
     }

@@ -25,7 +25,7 @@ public class FAFDataSyncTaskBuilder {
 
     /**
      * 维度取值方式为“映射关系”的行，mapping_tag 为 JSON：
-     * {"sourceFields":["维度1","维度2"],"mapping":{"值1_值2":"目标值"}}。
+     * {"sourcefields":["维度1","维度2"],"values":{"值1_值2":"目标值"}}。
      */
     @SuppressWarnings("unchecked")
     public static List<Relation> buildMappingRelationShip(long schemeId) {
@@ -39,7 +39,7 @@ public class FAFDataSyncTaskBuilder {
             }
             Map<String, Object> config = SerializationUtils.fromJsonString(mapping, Map.class);
             relations.add(new Relation(row.getString("dimension.number"),
-                    (List<String>) config.get("sourceFields"), (Map<String, Object>) config.get("mapping")));
+                    (List<String>) config.get("sourcefields"), (Map<String, Object>) config.get("values")));
         }
         return relations;
     }
