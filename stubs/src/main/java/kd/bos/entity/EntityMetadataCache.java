@@ -73,8 +73,8 @@ public class EntityMetadataCache {
 
     /** Puts a type in the cache (replacing any older one), creates or completes its tables and lists it as an entity object. */
     public static synchronized void register(MainEntityType type) {
-        TYPES.put(type.getName(), type);
         OrmStore.createTables(type);
+        TYPES.put(type.getName(), type);
         if (ENTITY_OBJECT.equals(type.getName())) {
             for (String number : allNumbers()) {
                 addEntityObject(number, number.equals(ENTITY_OBJECT) ? type.getDisplayName().toString() : caption(number));

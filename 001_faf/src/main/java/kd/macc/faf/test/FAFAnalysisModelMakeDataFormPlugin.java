@@ -419,7 +419,7 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
                         new Object[0]), cacheStatusStr.substring(8)));
             } else {
                 this.getModel().setValue("statusinfo", String.format(ResManager.loadKDString("造数时发生错误。%s", "FAFAnalysisModelMakeDataFormPlugin_0", "macc-faf-formplugin", new Object[0]),
-                        cacheStatusStr));
+                        cacheStatusStr.substring(6)));
             }
             bar.stop();
         } else if (StringUtils.isNotEmpty(cacheStatusStr)) {
@@ -864,6 +864,8 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
                         logger.info("end make data, cost time " + (end - start) + "ms");
                     }
 
+                    // "true": generation is done and the summary runs; the summary step writes "summarySuccess".
+                    cache.put("FAF|" + this.syncTaskId, "true");
                     FAFSummaryDataHelper summaryDataHelper = new FAFSummaryDataHelper(syncTaskId.toString(), FAFSummarySceneEnum.IMPORT_DATA);
 
                     FAFSummaryDataDTO summaryDataDTO = new FAFSummaryDataDTO(analysisModel, dataMakingDTO.getOrgIds(),
@@ -871,9 +873,6 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
                             dataMakingDTO.getEndDate(), true);
 
                     summaryDataHelper.summary(summaryDataDTO, dLock);
-
-                    // "true" tells onProgress that generation and summary have both returned.
-                    cache.put("FAF|" + this.syncTaskId, "true");
 
                 } catch (Exception e) {
                     logger.error("kd.fi.pa.datasync.FAFLazyAlgoXQueryTask", e);
@@ -910,11 +909,13 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
             o.set("datastatus", 0);
             o.set("situationtype", 0);
 
-            o.set("createstamp", now);
+            o.set("createstamp", now.getTime());
             // 必要维度：组织、时间/期间、科目(可选）。
             o.set(orgFieldNumber, orgIds[(current - 1) % orgIds.length]);
             o.set(periodFieldNumber, periodIds[(current - 1) % periodIds.length]);
-            o.set(accountFieldNumber, accountIds[(current - 1) % accountIds.length]);
+            if (accountIds.length > 0 && !accountFieldNumber.isEmpty()) {
+                o.set(accountFieldNumber, accountIds[(current - 1) % accountIds.length]);
+            }
 
             // 基础资料维度，全部取值0
             for (int index = 0; index < baseDimFieldList.size(); index++) {

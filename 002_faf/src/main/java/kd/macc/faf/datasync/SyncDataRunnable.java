@@ -45,7 +45,7 @@ import kd.macc.faf.management.enums.TaskExecTypeEnum;
  *
  */
 public class SyncDataRunnable implements Runnable {
-    private final static Log logger = LogFactory.getLog(SyncDataExecutor.class);
+    private final static Log logger = LogFactory.getLog(SyncDataRunnable.class);
     private static final int MAX_THREAD = 7;
     private final DistributeCache cache = DistributeCache.getCache(IDataCacheModule.FAF);
     /**
@@ -123,7 +123,7 @@ public class SyncDataRunnable implements Runnable {
     public void run() {
         if (!lock()) {
             String comment = ResManager.
-                    loadKDString("获取分析模型的分布式锁失败。", "SyncDataRunnable_9", "macc-faf-business");
+                    loadKDString("获取分析模型的分布式锁失败", "SyncDataRunnable_9", "macc-faf-business");
             // On lock failure the whole run is reported as one failed sub-task (index 1 of 1), so
             // taskCount is set before the push that sends it.
             taskCount = 1; //获取分布式锁失败，更新子任务
@@ -304,7 +304,7 @@ public class SyncDataRunnable implements Runnable {
         if (isRegisterTask()) {
             return new DataExtractingDTO(Collections.singleton(org),
                     TimeTypeEnum.PERIOD.getCode(), null, null,
-                    model.getPeriodField().getDataEntityType().getName(),
+                    model.getPeriodField().getString("dimensionsource.number"),
                     Collections.singleton(period), model.getOrgNumber(), model.getPeriodNumber());
         }
         return this.dataExtDTO;

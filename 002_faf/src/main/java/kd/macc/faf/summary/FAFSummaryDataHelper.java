@@ -6,7 +6,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import kd.bos.algox.AlgoXCallBack;
 import kd.bos.algox.JobSession;
 import kd.bos.db.DB;
 import kd.bos.dlock.DLock;
@@ -40,9 +39,8 @@ public class FAFSummaryDataHelper {
     }
 
     /**
-     * Deletes the scope's summary rows and submits one summary job per period (one for a date
-     * range). Returns once they are submitted; after the last job "summarySuccess" (or the error)
-     * goes to the cache and the lock is released.
+     * Deletes the scope's summary rows and runs one summary job per period (one for a date range),
+     * then writes "summarySuccess" to the cache. Runs in the caller's thread, which holds the lock.
      */
     public void summary(FAFSummaryDataDTO dto, DLock lock) {
         logger.info("faf-summary: scene {}, request {}", scene, requestId);
@@ -59,7 +57,10 @@ public class FAFSummaryDataHelper {
                 addSession(sessions, dto, periodId);
             }
         }
-        commit(sessions, 0, lock);
+        for (JobSession session : sessions) {
+            session.commit(2, TimeUnit.HOURS);
+        }
+        FAFDataSyncUtil.updateCacheMessage(cache, Long.valueOf(requestId), "summarySuccess");
     }
 
     private static void addSession(List<JobSession> sessions, FAFSummaryDataDTO dto, Long periodId) {
@@ -77,26 +78,5 @@ public class FAFSummaryDataHelper {
         if (session != null) {
             sessions.add(session);
         }
-    }
-
-    private void commit(List<JobSession> sessions, int index, DLock lock) {
-        if (index >= sessions.size()) {
-            FAFDataSyncUtil.updateCacheMessage(cache, Long.valueOf(requestId), "summarySuccess");
-            lock.unlock();
-            return;
-        }
-        sessions.get(index).asyncCommit(2, TimeUnit.HOURS, new AlgoXCallBack() {
-            @Override
-            public void onFinished() {
-                commit(sessions, index + 1, lock);
-            }
-
-            @Override
-            public void onFailed(Exception e) {
-                logger.error("faf-summary: summary job failed", e);
-                FAFDataSyncUtil.updateCacheErrorMessage(cache, Long.valueOf(requestId), e.getMessage());
-                lock.unlock();
-            }
-        });
     }
 }
