@@ -1,3 +1,4 @@
+// Stand-in for the OLAP server behind BCM/EPM data sources, which cannot be had (see the class comment).
 package kd.macc.faf.olap;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -7,7 +7,11 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.exception.KDBizException;
@@ -21,7 +25,8 @@ import kd.macc.faf.util.AnalysisModelUtil;
 /**
  * What the data review report queries, read from its filter form (faf_dataqueryfilter: analysismodel,
  * querytype) and common filter: the model's detail table (DETAIL) or wide table (SUMMARY), every
- * dimension (base data and assistant data by number and name) and every measure.
+ * dimension (base data and assistant data by their shown fields, field_number_tag, else number and
+ * name) and every measure.
  */
 public class FAFDataQueryModelDTO {
 
@@ -50,15 +55,30 @@ public class FAFDataQueryModelDTO {
                     "macc-faf-formplugin"));
         }
         dto.model = BusinessDataServiceHelper.loadSingleFromCache(modelId, "pa_analysismodel");
+        if (dto.model == null) {
+            throw new KDBizException(ResManager.loadKDString("分析模型不存在。", "FAFDataQueryModelDTO_3", "macc-faf-formplugin"));
+        }
         List<String> refNames = Arrays.asList(
                 ResManager.loadKDString("编码", "FAFDataQueryModelDTO_1", "macc-faf-formplugin"),
                 ResManager.loadKDString("名称", "FAFDataQueryModelDTO_2", "macc-faf-formplugin"));
         for (DynamicObject entry : dto.model.getDynamicObjectCollection("dimension_entry")) {
             DynamicObject dimension = entry.getDynamicObject("dimension");
             DimensionTypeEnum type = DimensionTypeEnum.getEnum(dimension.getString("dimensiontype"));
-            boolean ref = type == DimensionTypeEnum.DATABASE || type == DimensionTypeEnum.ASSISTANTDATA;
-            dto.dimensionNumberFieldNumbersMap.put(dimension.getString("number"), ref ? REF_FIELDS : new ArrayList<>());
-            dto.dimensionNumberFieldNamesMap.put(dimension.getString("number"), ref ? refNames : new ArrayList<>());
+            List<String> fields = new ArrayList<>();
+            List<String> names = new ArrayList<>();
+            if (type == DimensionTypeEnum.DATABASE || type == DimensionTypeEnum.ASSISTANTDATA) {
+                String tag = entry.getString("field_number_tag");
+                MainEntityType source = EntityMetadataCache.getDataEntityType(type == DimensionTypeEnum.DATABASE
+                        ? dimension.getString("dimensionsource.number") : "bos_assistantdata_detail");
+                for (String field : StringUtils.isBlank(tag) ? REF_FIELDS : Arrays.asList(tag.split(","))) {
+                    IDataEntityProperty property = source.getProperty(field);
+                    fields.add(field);
+                    names.add(REF_FIELDS.contains(field) ? refNames.get(REF_FIELDS.indexOf(field))
+                            : property == null ? field : property.getDisplayName().toString());
+                }
+            }
+            dto.dimensionNumberFieldNumbersMap.put(dimension.getString("number"), fields);
+            dto.dimensionNumberFieldNamesMap.put(dimension.getString("number"), names);
         }
         for (DynamicObject entry : dto.model.getDynamicObjectCollection("measure_entry")) {
             dto.measureNumbers.add(entry.getDynamicObject("measure").getString("number"));
