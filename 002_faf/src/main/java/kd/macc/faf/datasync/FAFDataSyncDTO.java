@@ -33,7 +33,6 @@ import kd.bos.entity.property.FlexProp;
 import kd.bos.orm.query.QFilter;
 import kd.macc.faf.algox.FAFExecuteDB;
 import kd.macc.faf.algox.FAFJoinLinkInfo;
-import kd.macc.faf.algox.FAFSQLBuilder;
 import kd.macc.faf.common.FAFUtils;
 import kd.macc.faf.datasource.dynamic.EntityDataSource;
 import kd.macc.faf.datasync.exec.data.DataSyncModel;
@@ -405,20 +404,9 @@ public class FAFDataSyncDTO implements Serializable {
         return EntityMetadataCache.getDataEntityType(getSyncModel().getEntitynumber_d()).getProperty("createstamp") != null;
     }
 
-    /** 插入明细表：行字段依次绑定，状态字段为 0，来源单据类型为传入的带引号常量。 */
+    /** 插入明细表：同 DataSyncModel.buildInsertDetailTableSQL，来源单据类型为传入的带引号常量。 */
     public String getInsertSQL(RowMeta rowMeta, String quotedFormId) {
-        FAFSQLBuilder builder = new FAFSQLBuilder(getTableNumber());
-        for (String fieldName : rowMeta.getFieldNames()) {
-            builder.insert("f" + fieldName);
-        }
-        return builder.insert("fcollectstatus", "0")
-                .insert("foperationstatus", "0")
-                .insert("fdatastatus", "0")
-                .insert("fdel", "0")
-                .insert("fsituationtype", "0")
-                .insert("foffstatus", "0")
-                .insert("fsourceformid", quotedFormId)
-                .toInsertSQL();
+        return getSyncModel().buildInsertDetailTableSQL(rowMeta, quotedFormId.substring(1, quotedFormId.length() - 1));
     }
 
     /** 删除范围内的明细数据；没有组织或期间时为 null。 */

@@ -6,11 +6,12 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.macc.faf.datasync.exec.input.glbalance.GlBalanceParam;
 import kd.macc.faf.datasync.param.BalanceQueryParam;
 import kd.macc.faf.util.CalculateCondition;
 
 /**
- * 余额表取数请求：每个组织、每个期间一个请求。取数列为余额 id（源单 id）、科目、映射的源字段和取数条件用到的属性（期间由输入另加）。
+ * 余额表取数请求：余额取数设置（GlBalanceParam）通过时每个组织、每个期间一个请求。取数列为余额 id（源单 id）、科目、映射的源字段和取数条件用到的属性（期间由输入另加）。
  */
 public class FAFGlBalanceParamIterator implements Iterator<BalanceQueryParam> {
 
@@ -20,9 +21,12 @@ public class FAFGlBalanceParamIterator implements Iterator<BalanceQueryParam> {
 
     public FAFGlBalanceParamIterator(Set<Long> orgIds, Set<Long> periodIds, long accountTableId, Long bookTypeId,
                                      FAFDataSyncDTO dto) {
-        for (Long org : orgIds) {
-            for (Long period : periodIds) {
-                requests.add(new BalanceQueryParam(org, period, accountTableId, bookTypeId));
+        GlBalanceParam param = new GlBalanceParam(dto);
+        if (param.initializeParam(dto)) {
+            for (Long org : orgIds) {
+                for (Long period : periodIds) {
+                    requests.add(new BalanceQueryParam(org, period, accountTableId, bookTypeId, param));
+                }
             }
         }
         selectorSet.add("id");

@@ -4,7 +4,6 @@ import kd.bos.algox.AlgoX;
 import kd.bos.algox.JobSession;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.faf.datasource.dynamic.EntityDataSource;
 import kd.macc.faf.datasync.exec.data.DataSyncModel;
@@ -39,8 +38,8 @@ public class AlgoXExecutor {
         if (DataSourceTypeEnum.GLBALANCE == dataSource.getType()) {
             GlBalanceSyncSchema glSchema = new GlBalanceSyncSchema(syncSchema, syncModel, dataSource);
             if (!glSchema.validExecute()) {
-                throw new KDBizException(ResManager.loadKDString("总账余额取数要求科目维度来源于科目，期间维度来源于会计期间。",
-                        "AlgoXExecutor_0", "macc-faf-business"));
+                commit = false;
+                return false;
             }
             schema = glSchema;
         } else {

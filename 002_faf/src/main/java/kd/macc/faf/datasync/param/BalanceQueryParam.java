@@ -2,6 +2,8 @@ package kd.macc.faf.datasync.param;
 
 import java.io.Serializable;
 
+import kd.macc.faf.datasync.exec.input.glbalance.GlBalanceParam;
+
 /**
  * 余额表取数请求：一个组织、一个期间的科目余额。
  */
@@ -13,12 +15,14 @@ public class BalanceQueryParam implements Serializable {
     private final Long periodId;
     private final long accountTableId;
     private final Long bookTypeId;
+    private final transient GlBalanceParam param;
 
-    public BalanceQueryParam(Long orgId, Long periodId, long accountTableId, Long bookTypeId) {
+    public BalanceQueryParam(Long orgId, Long periodId, long accountTableId, Long bookTypeId, GlBalanceParam param) {
         this.orgId = orgId;
         this.periodId = periodId;
         this.accountTableId = accountTableId;
         this.bookTypeId = bookTypeId;
+        this.param = param;
     }
 
     public Long getOrgId() {
@@ -35,5 +39,9 @@ public class BalanceQueryParam implements Serializable {
 
     public Long getBookTypeId() {
         return bookTypeId;
+    }
+
+    public GlBalanceParam getParam() {
+        return param;
     }
 }

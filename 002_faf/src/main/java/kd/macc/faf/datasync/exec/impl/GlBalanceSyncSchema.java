@@ -66,7 +66,7 @@ public class GlBalanceSyncSchema extends EntitySyncSchema {
                     for (String property : propertys) {
                         // For example, "account.number" is stored as "number as account.number",
                         // so the query column keeps the name used in the condition.
-                        if (property.contains("account.")) {
+                        if (property.startsWith("account.")) {
                             accountSelectField.add(property.substring("account.".length()) + " as " + property);
                         }
                     }

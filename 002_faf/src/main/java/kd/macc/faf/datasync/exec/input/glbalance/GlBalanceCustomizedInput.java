@@ -2,7 +2,12 @@ package kd.macc.faf.datasync.exec.input.glbalance;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
@@ -21,6 +26,8 @@ public class GlBalanceCustomizedInput implements Input {
 
     private static final long serialVersionUID = -6153338430357434436L;
 
+    private static final String ACCOUNT = "account.";
+
     private final RowMeta rowMeta;
     private final BalanceQueryParam request;
 
@@ -34,7 +41,7 @@ public class GlBalanceCustomizedInput implements Input {
         return rowMeta;
     }
 
-    /** 科目表与账簿类型为 0 / null 时不限定。 */
+    /** 科目表与账簿类型为 0 / null 时不限定；条件引用的科目属性（account.xxx）按余额设置的科目查询字段另查科目表。 */
     @Override
     public DataSet read() {
         QFilter filter = new QFilter("org", "=", request.getOrgId()).and("period", "=", request.getPeriodId());
@@ -44,16 +51,32 @@ public class GlBalanceCustomizedInput implements Input {
         if (request.getBookTypeId() != null && request.getBookTypeId() != 0L) {
             filter.and("booktype", "=", request.getBookTypeId());
         }
-        List<Object[]> rows = new ArrayList<>();
-        try (DataSet balances = QueryServiceHelper.queryDataSet(GlBalanceCustomizedInput.class.getName(), "gl_balance",
-                String.join(",", rowMeta.getFieldNames()), filter.toArray(), null)) {
-            for (Row balance : balances) {
-                Object[] values = new Object[rowMeta.getFieldCount()];
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = convert(balance.get(i), rowMeta.getDataType(i));
-                }
-                rows.add(values);
+        List<String> fields = Arrays.asList(rowMeta.getFieldNames());
+        String balanceFields = fields.stream().filter(f -> !f.startsWith(ACCOUNT)).collect(Collectors.joining(","));
+        List<Row> balances = new ArrayList<>();
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(GlBalanceCustomizedInput.class.getName(), "gl_balance",
+                balanceFields, filter.toArray(), null)) {
+            dataSet.forEach(balances::add);
+        }
+        Map<Object, DynamicObject> accounts = new HashMap<>();
+        if (fields.stream().anyMatch(f -> f.startsWith(ACCOUNT))) {
+            Set<Object> accountIds = balances.stream().map(b -> b.get("account")).collect(Collectors.toSet());
+            for (DynamicObject account : QueryServiceHelper.query("bd_accountview",
+                    String.join(",", request.getParam().accountSelectField), new QFilter("id", "in", accountIds).toArray())) {
+                accounts.put(account.get("id"), account);
             }
+        }
+        List<Object[]> rows = new ArrayList<>(balances.size());
+        for (Row balance : balances) {
+            Object[] values = new Object[fields.size()];
+            DynamicObject account = accounts.get(balance.get("account"));
+            for (int i = 0; i < values.length; i++) {
+                String field = fields.get(i);
+                Object value = !field.startsWith(ACCOUNT) ? balance.get(field)
+                        : account == null ? null : account.get(field.substring(ACCOUNT.length()));
+                values[i] = convert(value, rowMeta.getDataType(i));
+            }
+            rows.add(values);
         }
         return new DataSet(rowMeta, rows);
     }

@@ -147,7 +147,7 @@ public class GlBalanceParam {
                 this.conditionMap.put(entry.getKey(), condition);
                 Set<String> propertys = condition.parseProperty();
                 for (String property : propertys) {
-                    if (property.contains("account.")) {
+                    if (property.startsWith("account.")) {
                     		//条件的select值只要后缀
                         accountSelectField.add(property.substring("account.".length()));
                     }
