@@ -23,7 +23,7 @@ public class UpdateTaskManagementProcessor extends TaskManagementProcessor<Updat
 
     @Override
     ParamCheckResult checkParam(UpdateTaskParam updateTaskParam) {
-        logger.info(String.format("[%s - checkParam - 取数任务更新请求参数] registerTaskParam : %s",
+        logger.info(String.format("[%s - checkParam - 取数任务更新请求参数] updateTaskParam : %s",
                 UpdateTaskManagementProcessor.class.getSimpleName(), updateTaskParam.toString()));
         // 子任务总数大于0
         int subTaskCount = updateTaskParam.getSubTaskCount();
