@@ -1,7 +1,9 @@
 package kd.macc.faf.datasync;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -59,7 +61,7 @@ public class SyncDataExecutor implements SyncDataExec {
     private final DataSyncModel model;
     private final Set<Object> schemaList;
     private final DataExtractingDTO dataExtDTO;
-    private final List<Long> errorOrgIds = new ArrayList<>(10);
+    private final Set<Long> errorOrgIds = Collections.synchronizedSet(new HashSet<>(10));
 
     private DynamicObject[] schemaDynamics;
 

@@ -1,6 +1,7 @@
 package kd.macc.faf.datasync;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -150,6 +151,29 @@ class SyncDataExecutorTest {
         }
         assertEquals(Collections.nCopies(4, "0|bd_period"), query("faf_periodctrl", "status, periodbasedata", f.model.getPkValue(), "model"));
         assertEquals(Collections.nCopies(4, "1"), query("faf_datacheckreport", "checkresult", f.model.getPkValue(), "model"));
+    }
+
+    @Test
+    void failedUnitsCountTheirOrgOnce() throws Exception {
+        ModelFixture f = new ModelFixture().withTables();
+        DynamicObject source = schema(f, f.model, f.periodDim, "period").getDynamicObject("datasource");
+        source = BusinessDataServiceHelper.loadSingle(source.getPkValue(), "pa_datasourceconfig");
+        source.set("entitynumber", "faf_nosuchsource");
+        SaveServiceHelper.update(source);
+        DataExtractingDTO dto = new DataExtractingDTO(Set.of((Long) f.org1.getPkValue()), "1", null, null, "bd_period",
+                Set.of((Long) f.period1.getPkValue(), (Long) f.period2.getPkValue()), f.orgDim.getString("number"),
+                f.periodDim.getString("number"));
+        dto.setRegisterTask(true);
+        dto.setTaskExecType("manual");
+        SyncDataExecutor executor = new SyncDataExecutor(f.model.getPkValue(), dto);
+        assertEquals("success", executor.sync().getCode());
+        String value = "";
+        for (int i = 0; i < 300 && !value.contains("失败组织编码"); i++) {
+            Thread.sleep(100);
+            value = String.valueOf(DistributeCache.getCache(IDataCacheModule.FAF).get("FAF|" + executor.getRequestId()));
+        }
+        assertTrue(value.contains("成功0个组织，失败1个组织"), value);
+        assertTrue(value.endsWith(f.org1.getString("number")), value);
     }
 
     @Test

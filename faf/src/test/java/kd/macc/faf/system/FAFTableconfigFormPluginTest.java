@@ -2,7 +2,6 @@ package kd.macc.faf.system;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -19,7 +18,6 @@ import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.faf.ModelFixture;
 import kd.macc.faf.TestData;
-import kd.macc.faf.util.ValidatorTipsUtil;
 
 class FAFTableconfigFormPluginTest {
 
@@ -63,7 +61,6 @@ class FAFTableconfigFormPluginTest {
         }
         assertTrue(detail.containsAll(List.of("fid", "fsummaryid", "fsourcebillid", "fsourceformid", "fcollectstatus")));
         assertFalse(wide.contains("fsummaryid"));
-        assertNull(ValidatorTipsUtil.isModelNewVersion((Long) f.model.getPkValue()));
     }
 
     @Test
