@@ -1,14 +1,7 @@
 // Stand-in for the platform (kd.bos.*): plain in-memory replacement, not the real implementation.
 package kd.bos.algo;
 
-import java.io.Serializable;
-import java.util.HashMap;
-import java.util.Map;
-
-public class DataType implements Serializable {
-
-    private static final long serialVersionUID = 1L;
-    private static final Map<String, DataType> TYPES = new HashMap<>();
+public class DataType {
 
     public static final DataType StringType = new DataType("String");
     public static final DataType LongType = new DataType("Long");
@@ -23,11 +16,6 @@ public class DataType implements Serializable {
 
     protected DataType(String name) {
         this.name = name;
-        TYPES.putIfAbsent(name, this);
-    }
-
-    protected Object readResolve() {
-        return TYPES.get(name);
     }
 
     @Override

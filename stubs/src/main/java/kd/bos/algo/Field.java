@@ -1,11 +1,7 @@
 // Stand-in for the platform (kd.bos.*): plain in-memory replacement, not the real implementation.
 package kd.bos.algo;
 
-import java.io.Serializable;
-
-public class Field implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class Field {
 
     private final String name;
     private final DataType dataType;

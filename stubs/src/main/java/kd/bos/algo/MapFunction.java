@@ -1,11 +1,7 @@
 // Stand-in for the platform (kd.bos.*): plain in-memory replacement, not the real implementation.
 package kd.bos.algo;
 
-import java.io.Serializable;
-
-public abstract class MapFunction implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public abstract class MapFunction {
 
     public abstract Object[] map(Row row);
 

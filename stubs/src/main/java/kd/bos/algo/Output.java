@@ -1,11 +1,9 @@
 // Stand-in for the platform (kd.bos.*): plain in-memory replacement, not the real implementation.
 package kd.bos.algo;
 
-import java.io.Serializable;
-
 import kd.bos.algox.RowX;
 
-public interface Output extends Serializable {
+public interface Output {
 
     void open(RowMeta rowMeta);
 

@@ -1,12 +1,9 @@
 // Stand-in for the platform (kd.bos.*): plain in-memory replacement, not the real implementation.
 package kd.bos.algo;
 
-import java.io.Serializable;
 import java.util.Arrays;
 
-public class RowMeta implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class RowMeta {
 
     private final Field[] fields;
 

@@ -3,10 +3,7 @@ package kd.bos.algox;
 
 public class AlgoX {
 
-    private AlgoX() {
-    }
-
     public static JobSession createSession(String id, String description) {
-        return new JobSession(id, description);
+        return new JobSession(id);
     }
 }

@@ -9,9 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
-import java.util.function.Predicate;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -24,8 +21,6 @@ import kd.bos.algo.RowMeta;
  * once per run (a node read by several consumers is shared), and functions get copies of the rows.
  */
 public class DataSetX {
-
-    private static final Pattern TERM = Pattern.compile("\\s*([\\w.]+)\\s*(==|=|!=|<>|>=|<=|>|<)\\s*(.*?)\\s*");
 
     final JobSession session;
     private final RowMeta rowMeta;
@@ -64,54 +59,15 @@ public class DataSetX {
                 rows -> rows.stream().map(row -> function.map(row.copy())).collect(Collectors.toList()));
     }
 
-    /** Terms {@code field op literal} (op one of = != <> > < >= <=, literal a number or 'text') joined by and/or. */
+    /** {@code field = number}; a boolean field compares as 1 or 0. */
     public DataSetX filter(String expr) {
-        Predicate<RowX> any = null;
-        for (String or : expr.trim().split("(?i)\\s+or\\s+")) {
-            Predicate<RowX> all = null;
-            for (String and : or.split("(?i)\\s+and\\s+")) {
-                Predicate<RowX> term = term(and);
-                all = all == null ? term : all.and(term);
-            }
-            any = any == null ? all : any.or(all);
-        }
-        Predicate<RowX> predicate = any;
-        return derive(rowMeta, rows -> rows.stream().filter(predicate).collect(Collectors.toList()));
-    }
-
-    private Predicate<RowX> term(String text) {
-        Matcher m = TERM.matcher(text);
-        if (!m.matches()) {
-            throw new IllegalArgumentException("Unsupported filter: " + text);
-        }
-        int index = rowMeta.getFieldIndex(m.group(1), true);
-        String op = m.group(2);
-        String literal = m.group(3);
-        boolean quoted = literal.length() > 1 && literal.startsWith("'") && literal.endsWith("'");
-        Object value = quoted ? literal.substring(1, literal.length() - 1) : new BigDecimal(literal);
-        return row -> {
+        String[] parts = expr.split("=");
+        int index = rowMeta.getFieldIndex(parts[0].trim(), true);
+        BigDecimal value = new BigDecimal(parts[1].trim());
+        return derive(rowMeta, rows -> rows.stream().filter(row -> {
             Object v = row.get(index) instanceof Boolean ? ((Boolean) row.get(index) ? 1 : 0) : row.get(index);
-            if (v == null) {
-                return false;
-            }
-            int c = quoted ? v.toString().compareTo((String) value) : new BigDecimal(v.toString()).compareTo((BigDecimal) value);
-            switch (op) {
-                case "=":
-                case "==":
-                    return c == 0;
-                case "!=":
-                case "<>":
-                    return c != 0;
-                case ">":
-                    return c > 0;
-                case "<":
-                    return c < 0;
-                case ">=":
-                    return c >= 0;
-                default:
-                    return c <= 0;
-            }
-        };
+            return v != null && new BigDecimal(v.toString()).compareTo(value) == 0;
+        }).collect(Collectors.toList()));
     }
 
     /** Field names, optionally {@code name as alias}. */
@@ -187,12 +143,8 @@ public class DataSetX {
         return new Grouper(this, indexes(fields));
     }
 
-    public JoinDataSetX join(DataSetX right) {
-        return new JoinDataSetX(this, right, false);
-    }
-
     public JoinDataSetX leftJoin(DataSetX right) {
-        return new JoinDataSetX(this, right, true);
+        return new JoinDataSetX(this, right);
     }
 
     public void output(Output output) {

@@ -34,12 +34,10 @@ public class JobSession {
     });
 
     private final String id;
-    private final String description;
     private final List<Map.Entry<DataSetX, Output>> outputs = new ArrayList<>();
 
-    JobSession(String id, String description) {
+    JobSession(String id) {
         this.id = id;
-        this.description = description;
     }
 
     /** Rows of all inputs (by position), with the meta of the first. */
@@ -106,10 +104,5 @@ public class JobSession {
     private static Exception cause(Throwable e) {
         Throwable cause = e instanceof CompletionException && e.getCause() != null ? e.getCause() : e;
         return cause instanceof Exception ? (Exception) cause : new RuntimeException(cause);
-    }
-
-    @Override
-    public String toString() {
-        return id + " " + description;
     }
 }

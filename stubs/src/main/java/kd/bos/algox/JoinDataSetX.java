@@ -10,27 +10,24 @@ import java.util.Map;
 import kd.bos.algo.RowMeta;
 
 /**
- * Without a function the joined row is the left fields then the right fields (nulls for a left-join
+ * A left join. Without a function the joined row is the left fields then the right fields (nulls for a
  * miss); with one, the function's rows. Null keys never match.
  */
 public class JoinDataSetX extends DataSetX {
 
     private final DataSetX left;
     private final DataSetX right;
-    private final boolean leftJoin;
     private final List<int[]> keys;
     private final JoinFunction function;
 
-    JoinDataSetX(DataSetX left, DataSetX right, boolean leftJoin) {
-        this(left, right, leftJoin, new ArrayList<>(), null, concat(left.getRowMeta(), right.getRowMeta()));
+    JoinDataSetX(DataSetX left, DataSetX right) {
+        this(left, right, new ArrayList<>(), null, concat(left.getRowMeta(), right.getRowMeta()));
     }
 
-    private JoinDataSetX(DataSetX left, DataSetX right, boolean leftJoin, List<int[]> keys, JoinFunction function,
-                         RowMeta rowMeta) {
+    private JoinDataSetX(DataSetX left, DataSetX right, List<int[]> keys, JoinFunction function, RowMeta rowMeta) {
         super(left.session, rowMeta, null);
         this.left = left;
         this.right = right;
-        this.leftJoin = leftJoin;
         this.keys = keys;
         this.function = function;
     }
@@ -42,7 +39,7 @@ public class JoinDataSetX extends DataSetX {
     }
 
     public JoinDataSetX withFunc(JoinFunction function) {
-        return new JoinDataSetX(left, right, leftJoin, keys, function, function.getResultRowMeta());
+        return new JoinDataSetX(left, right, keys, function, function.getResultRowMeta());
     }
 
     @Override
@@ -60,9 +57,6 @@ public class JoinDataSetX extends DataSetX {
             List<Object> key = key(row, leftKeys);
             List<RowX> matches = key.contains(null) ? null : index.get(key);
             if (matches == null) {
-                if (!leftJoin) {
-                    continue;
-                }
                 matches = Collections.singletonList(null);
             }
             for (RowX match : matches) {

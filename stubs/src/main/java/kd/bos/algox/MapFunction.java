@@ -1,13 +1,9 @@
 // Stand-in for the platform (kd.bos.*): plain in-memory replacement, not the real implementation.
 package kd.bos.algox;
 
-import java.io.Serializable;
-
 import kd.bos.algo.RowMeta;
 
-public abstract class MapFunction implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public abstract class MapFunction {
 
     private RowMeta sourceRowMeta;
 

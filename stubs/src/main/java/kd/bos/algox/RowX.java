@@ -1,13 +1,10 @@
 // Stand-in for the platform (kd.bos.*): plain in-memory replacement, not the real implementation.
 package kd.bos.algox;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Arrays;
 
-public class RowX implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class RowX {
 
     private Object[] values;
 

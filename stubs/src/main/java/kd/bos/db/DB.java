@@ -26,9 +26,6 @@ public final class DB {
     private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis() * 1000);
     private static volatile JdbcConnectionPool pool;
 
-    private DB() {
-    }
-
     public static long genGlobalLongId() {
         return IDS.incrementAndGet();
     }

@@ -1,23 +1,9 @@
 // Stand-in for the platform: a database route; every route leads to the one H2 database.
 package kd.bos.db;
 
-import java.io.Serializable;
-
-public class DBRoute implements Serializable {
-
-    private static final long serialVersionUID = 1L;
-
-    private final String routeKey;
-
-    private DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
+public class DBRoute {
 
     public static DBRoute of(String routeKey) {
-        return new DBRoute(routeKey);
-    }
-
-    public String getRouteKey() {
-        return routeKey;
+        return new DBRoute();
     }
 }

@@ -3,8 +3,6 @@ package kd.bos.entity;
 
 public class BasedataEntityType extends MainEntityType {
 
-    private static final long serialVersionUID = 1L;
-
     public BasedataEntityType(String name) {
         super(name);
     }

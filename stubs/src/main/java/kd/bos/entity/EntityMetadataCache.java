@@ -21,11 +21,9 @@ import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
-import kd.bos.entity.property.AssistantProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
-import kd.bos.entity.property.CreateDateProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
@@ -127,11 +125,6 @@ public class EntityMetadataCache {
         return numbers;
     }
 
-    /** A loaded type when cached, else null (types are not built by this call). */
-    public static MainEntityType getCached(String number) {
-        return TYPES.get(number);
-    }
-
     public static MainEntityType newMainType(String number, String caption, boolean basedata, boolean textPk) {
         MainEntityType type = basedata ? new BasedataEntityType(number) : new MainEntityType(number);
         type.setDisplayName(new LocaleString(caption != null ? caption : number));
@@ -165,11 +158,11 @@ public class EntityMetadataCache {
         BasedataProp ref = new BasedataProp("fbasedataid", baseEntityId);
         ref.setAlias("fbasedataid");
         item.addProperty(ref);
-        return new MulBasedataProp(name, baseEntityId, item);
+        return new MulBasedataProp(name, item);
     }
 
     /** A property for a field kind of the metadata files (text, long, int, decimal, date, datetime, bool, combo,
-     * createdate, basedata:X, assistant:X, mulbasedata:X, flex:X). */
+     * basedata:X, mulbasedata:X, flex:X). */
     @SuppressWarnings("unchecked")
     public static DynamicProperty newProperty(String entityNumber, String name, Object spec) {
         Map<String, Object> opts = spec instanceof Map ? (Map<String, Object>) spec : Map.of();
@@ -184,10 +177,8 @@ public class EntityMetadataCache {
             case "decimal": p = new DecimalProp(name); break;
             case "date": p = new DateProp(name); break;
             case "datetime": p = new DateTimeProp(name); break;
-            case "createdate": p = new CreateDateProp(name); break;
             case "bool": p = new BooleanProp(name); break;
             case "basedata": p = new BasedataProp(name, target); break;
-            case "assistant": p = new AssistantProp(name, target, (String) opts.get("asstType")); break;
             case "flex": p = new FlexProp(name, target); break;
             case "mulbasedata": p = newMulBasedataProp(entityNumber, name, target); break;
             case "combo":

@@ -5,8 +5,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class EntryType extends DynamicObjectType {
 
-    private static final long serialVersionUID = 1L;
-
     public EntryType(String name) {
         super(name);
     }

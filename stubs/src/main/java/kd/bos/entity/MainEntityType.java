@@ -10,8 +10,6 @@ import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends DynamicObjectType {
 
-    private static final long serialVersionUID = 1L;
-
     public MainEntityType(String name) {
         super(name);
     }

@@ -3,8 +3,6 @@ package kd.bos.entity;
 
 public class SubEntryType extends EntryType {
 
-    private static final long serialVersionUID = 1L;
-
     public SubEntryType(String name) {
         super(name);
     }

@@ -1,11 +1,7 @@
 // Stand-in for the platform: an error code with its message (a format when the exception gives arguments).
 package kd.bos.exception;
 
-import java.io.Serializable;
-
-public class ErrorCode implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class ErrorCode {
 
     private final String code;
     private final String message;
@@ -21,10 +17,5 @@ public class ErrorCode implements Serializable {
 
     public String getMessage() {
         return message;
-    }
-
-    @Override
-    public String toString() {
-        return code + ": " + message;
     }
 }

@@ -1,13 +1,9 @@
-// Stand-in for the platform: base unchecked exception carrying an ErrorCode.
+// Stand-in for the platform: base unchecked exception; its message comes from an ErrorCode.
 package kd.bos.exception;
 
 import java.util.IllegalFormatException;
 
 public class KDException extends RuntimeException {
-
-    private static final long serialVersionUID = 1L;
-
-    private final ErrorCode errorCode;
 
     public KDException(ErrorCode errorCode, Object... args) {
         this(null, errorCode, args);
@@ -15,11 +11,6 @@ public class KDException extends RuntimeException {
 
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(message(errorCode, args), cause);
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 
     private static String message(ErrorCode errorCode, Object... args) {

@@ -10,7 +10,6 @@ public class FormShowParameter {
     private String formId;
     private String appId;
     private String caption;
-    private boolean showTitle = true;
     private final String pageId = UUID.randomUUID().toString().replace("-", "");
     private final Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
@@ -40,12 +39,7 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 
     public String getPageId() {

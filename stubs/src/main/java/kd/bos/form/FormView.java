@@ -1,5 +1,5 @@
 // Stand-in for the platform: a concrete form view the host drives. It holds the form's data model (typed by the form's
-// metadata), controls by key, visible/enable state, and records what the plug-ins asked for (tips, confirm, forms
+// metadata), controls by key, visible state, and records what the plug-ins asked for (tips, confirm, forms
 // shown, operations, data returned). Host: new FormView(param); view.open(plugins) fires the opening events;
 // click(key), doOperation(op), answerConfirm(result) fire the rest.
 package kd.bos.form;
@@ -41,13 +41,9 @@ public class FormView implements IFormView {
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, Boolean> visible = new HashMap<>();
-    private final Map<String, Boolean> enable = new HashMap<>();
-    private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
-    private final List<String> operations = new ArrayList<>();
     private final List<String> tips = new ArrayList<>();
     private final IPageCache pageCache = new PageCache();
     private IDataModel model;
-    private String lastError;
     private String lastConfirmMessage;
     private ConfirmCallBackListener lastConfirmListener;
     private String lastConfirmCustomValue;
@@ -119,11 +115,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public String getPageId() {
-        return formShowParameter.getPageId();
-    }
-
-    @Override
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
     }
@@ -185,13 +176,6 @@ public class FormView implements IFormView {
 
     @Override
     public void setEnable(Boolean value, String... keys) {
-        for (String key : keys) {
-            enable.put(key, value);
-        }
-    }
-
-    public boolean isEnable(String key) {
-        return enable.getOrDefault(key, Boolean.TRUE);
     }
 
     @Override
@@ -209,11 +193,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showErrorNotification(String message) {
-        lastError = message;
-    }
-
-    public String getLastError() {
-        return lastError;
+        tips.add(message);
     }
 
     @Override
@@ -238,17 +218,8 @@ public class FormView implements IFormView {
         return lastConfirmListener;
     }
 
-    public String getLastConfirmCustomValue() {
-        return lastConfirmCustomValue;
-    }
-
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
-        controlMetadata.put(key, metadata);
-    }
-
-    public Map<String, Object> getControlMetadata(String key) {
-        return controlMetadata.get(key);
     }
 
     @Override
@@ -267,16 +238,11 @@ public class FormView implements IFormView {
 
     @Override
     public void invokeOperation(String operateKey) {
-        operations.add(operateKey);
         if ("refresh".equals(operateKey)) {
             refreshCount++;
         } else if ("close".equals(operateKey)) {
             closed = true;
         }
-    }
-
-    public List<String> getInvokedOperations() {
-        return operations;
     }
 
     public int getRefreshCount() {

@@ -8,8 +8,6 @@ import kd.bos.form.control.Control;
 
 public interface IFormView {
 
-    String getPageId();
-
     FormShowParameter getFormShowParameter();
 
     IDataModel getModel();

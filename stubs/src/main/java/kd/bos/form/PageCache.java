@@ -21,9 +21,4 @@ public class PageCache implements IPageCache {
             values.put(key, value);
         }
     }
-
-    @Override
-    public void remove(String key) {
-        values.remove(key);
-    }
 }

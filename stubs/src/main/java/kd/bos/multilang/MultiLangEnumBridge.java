@@ -1,13 +1,9 @@
 // Stand-in for the platform: the multi-language text of an enum item.
 package kd.bos.multilang;
 
-import java.io.Serializable;
-
 import kd.bos.dataentity.resource.ResManager;
 
-public class MultiLangEnumBridge implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class MultiLangEnumBridge {
 
     private final String text;
     private final String resId;

@@ -52,9 +52,6 @@ public final class OrmStore {
     private static final int CHUNK = 500;
     private static final Map<String, Map<Object, DynamicObject>> CACHE = new ConcurrentHashMap<>();
 
-    private OrmStore() {
-    }
-
     public static void clearCache() {
         CACHE.clear();
     }
@@ -220,7 +217,7 @@ public final class OrmStore {
                         return "in".equals(cp) ? "1 = 0" : "1 = 1";
                     }
                     values.forEach(x -> params.add(bindValue(x)));
-                    return c + " " + cp.toUpperCase() + " (" + String.join(",", Collections.nCopies(values.size(), "?")) + ")";
+                    return c + " " + cp.toUpperCase() + " (" + marks(values.size()) + ")";
                 case "is null":
                     return c + " IS NULL";
                 case "is not null":
@@ -358,7 +355,7 @@ public final class OrmStore {
             p.setDisplayName(r.props.get(i).getDisplayName());
             rowType.addProperty(p);
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
         for (Object[] values : r.rows) {
             DynamicObject row = new DynamicObject(rowType);
             for (int i = 0; i < values.length; i++) {
@@ -453,7 +450,7 @@ public final class OrmStore {
         for (int from = 0; from < keys.size(); from += CHUNK) {
             List<Object> chunk = keys.subList(from, Math.min(keys.size(), from + CHUNK));
             String sql = select + " FROM " + type.getAlias() + " WHERE " + keyColumn + " IN ("
-                    + String.join(",", Collections.nCopies(chunk.size(), "?")) + ")" + order;
+                    + marks(chunk.size()) + ")" + order;
             DB.query(ROUTE, sql, chunk.toArray(), rs -> {
                 while (rs.next()) {
                     DynamicObject o = new DynamicObject(type);

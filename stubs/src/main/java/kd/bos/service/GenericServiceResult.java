@@ -1,11 +1,7 @@
 // Stand-in for the platform: result of a micro-service call.
 package kd.bos.service;
 
-import java.io.Serializable;
-
-public class GenericServiceResult<T> implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class GenericServiceResult<T> {
 
     private Boolean success;
     private String code;

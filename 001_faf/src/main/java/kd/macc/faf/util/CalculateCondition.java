@@ -12,16 +12,10 @@ public class CalculateCondition implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final String entityNumber;
     private final String condition;
 
     public CalculateCondition(String entityNumber, String condition) {
-        this.entityNumber = entityNumber;
         this.condition = condition;
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
     }
 
     public String getCondition() {

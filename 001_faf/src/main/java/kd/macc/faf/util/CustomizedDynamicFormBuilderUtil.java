@@ -33,7 +33,7 @@ public class CustomizedDynamicFormBuilderUtil {
         } else if (formName != null) {
             meta.setName(formName);
         }
-        return new CustomizedFormBuilderInfo(meta, parentId, modelType, newEntity);
+        return new CustomizedFormBuilderInfo(meta, newEntity);
     }
 
     /**

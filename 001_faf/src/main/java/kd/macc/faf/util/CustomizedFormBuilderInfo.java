@@ -25,19 +25,10 @@ public class CustomizedFormBuilderInfo {
     private static final String ASSISTANT_DATA_ENTITY = "bos_assistantdata_detail";
 
     private final EntityMetadata entityMeta;
-    private final String parentId;
-    private final String modelType;
-    private final boolean newEntity;
-    private String bizUnitId;
-    private String dbRoute;
-    private boolean developer;
     private boolean changed;
 
-    public CustomizedFormBuilderInfo(EntityMetadata entityMeta, String parentId, String modelType, boolean newEntity) {
+    public CustomizedFormBuilderInfo(EntityMetadata entityMeta, boolean newEntity) {
         this.entityMeta = entityMeta;
-        this.parentId = parentId;
-        this.modelType = modelType;
-        this.newEntity = newEntity;
         this.changed = newEntity;
     }
 
@@ -45,40 +36,14 @@ public class CustomizedFormBuilderInfo {
         return entityMeta;
     }
 
-    public String getParentId() {
-        return parentId;
-    }
-
-    public String getModelType() {
-        return modelType;
-    }
-
-    public boolean isNewEntity() {
-        return newEntity;
-    }
-
-    public String getBizUnitId() {
-        return bizUnitId;
-    }
-
+    /** Designer settings (business unit, route, developer) change nothing in the saved metadata here. */
     public void setBizUnitId(String bizUnitId) {
-        this.bizUnitId = bizUnitId;
-    }
-
-    public String getDbRoute() {
-        return dbRoute;
     }
 
     public void setDbRoute(String dbRoute) {
-        this.dbRoute = dbRoute;
-    }
-
-    public boolean isDeveloper() {
-        return developer;
     }
 
     public void setDeveloper(boolean developer) {
-        this.developer = developer;
     }
 
     public boolean isChanged() {

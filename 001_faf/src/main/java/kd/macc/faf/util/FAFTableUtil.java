@@ -23,7 +23,7 @@ public class FAFTableUtil {
             result = new IDataMapEntry<>(FAFSyncLogStatusEnum.FAILURE, String.format(
                     ResManager.loadKDString("不支持的任务类型：%s", "FAFTableUtil_0", "macc-faf-formplugin"), taskType));
         } else {
-            FAFWorkTaskMeta meta = new FAFWorkTaskMeta(taskType, modelId, tableNumber, tableName, Boolean.TRUE.equals(onlyDetailTable));
+            FAFWorkTaskMeta meta = new FAFWorkTaskMeta(modelId, tableNumber, tableName, Boolean.TRUE.equals(onlyDetailTable));
             result = (IDataMapEntry<FAFSyncLogStatusEnum, String>) new FAFDataEntityCreateTask(meta).call();
         }
         if (throwOnFailure && (result == null || result.getKey() != FAFSyncLogStatusEnum.SUCCESS)) {

@@ -2,7 +2,6 @@ package kd.macc.faf.util;
 
 import java.util.List;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
@@ -16,32 +15,26 @@ import kd.bos.exception.KDBizException;
  */
 public class ScriptBuilder {
 
-    private final MainEntityType entityType;
     private final FilterCondition condition;
 
     public ScriptBuilder(MainEntityType entityType, FilterCondition condition) {
-        this.entityType = entityType;
         this.condition = condition;
     }
 
     public ValueAndDesc buildScript() {
         StringBuilder script = new StringBuilder();
-        StringBuilder desc = new StringBuilder();
         List<SimpleFilterRow> rows = condition.getFilterRow();
         String logic = null;
         for (SimpleFilterRow row : rows) {
             if (logic != null) {
                 script.append(logic.equals("OR") ? " || " : " && ");
-                desc.append(logic.equals("OR") ? " OR " : " AND ");
             }
             String left = row.getLeftBracket() == null ? "" : row.getLeftBracket().trim();
             String right = row.getRightBracket() == null ? "" : row.getRightBracket().trim();
             script.append(left).append(buildRow(row)).append(right);
-            desc.append(left).append(caption(row.getFieldName())).append(' ').append(row.getCompareType())
-                    .append(' ').append(row.getValue() == null ? "" : row.getValue()).append(right);
             logic = "OR".equalsIgnoreCase(row.getLogic()) || "1".equals(row.getLogic()) ? "OR" : "AND";
         }
-        return new ValueAndDesc(script.length() == 0 ? "true" : script.toString(), desc.toString());
+        return new ValueAndDesc(script.length() == 0 ? "true" : script.toString());
     }
 
     private String buildRow(SimpleFilterRow row) {
@@ -104,27 +97,16 @@ public class ScriptBuilder {
         return "'" + value.toString().replace("\\", "\\\\").replace("'", "\\'") + "'";
     }
 
-    private String caption(String fieldName) {
-        IDataEntityProperty property = entityType == null ? null : entityType.getAllFields().get(fieldName);
-        return property == null || property.getDisplayName() == null ? fieldName : property.getDisplayName().toString();
-    }
-
     public static class ValueAndDesc {
 
         private final String value;
-        private final String desc;
 
-        public ValueAndDesc(String value, String desc) {
+        public ValueAndDesc(String value) {
             this.value = value;
-            this.desc = desc;
         }
 
         public String getValue() {
             return value;
-        }
-
-        public String getDesc() {
-            return desc;
         }
     }
 }

@@ -15,10 +15,6 @@ public class FAFExecuteDB {
         this.params = params;
     }
 
-    public FAFExecuteDB(String dbRouteKey, String sql, Object[] params) {
-        this(DBRoute.of(dbRouteKey), sql, params);
-    }
-
     public DBRoute getDbRoute() {
         return dbRoute;
     }

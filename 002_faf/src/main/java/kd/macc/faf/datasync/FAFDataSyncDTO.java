@@ -39,7 +39,7 @@ import kd.macc.faf.datasync.exec.data.DataSyncModel;
 import kd.macc.faf.engine.task.impl.FAFDataSyncTaskBuilder;
 import kd.macc.faf.enums.DataSourceTypeEnum;
 import kd.macc.faf.enums.DimensionSelectTypeEnum;
-import kd.macc.faf.enums.FAFDimensionTypeEnum;
+import kd.macc.faf.enums.DimensionTypeEnum;
 import kd.macc.faf.enums.SelectTypeEnum;
 import kd.macc.faf.enums.TimeTypeEnum;
 import kd.macc.faf.helper.FAFDimensionHelper;
@@ -165,14 +165,10 @@ public class FAFDataSyncDTO implements Serializable {
     private String getDimensionEntity(String dimensionNumber) {
         for (DynamicObject entry : model.getDynamicObjectCollection("dimension_entry")) {
             DynamicObject dimension = entry.getDynamicObject("dimension");
-            if (!dimensionNumber.equals(dimension.getString("number"))) {
-                continue;
+            if (dimensionNumber.equals(dimension.getString("number"))) {
+                DimensionTypeEnum type = DimensionTypeEnum.getEnum(dimension.getString("dimensiontype"));
+                return type == null ? null : FAFDimensionHelper.getDimensionSource(dimension, type);
             }
-            String type = dimension.getString("dimensiontype");
-            if (FAFDimensionTypeEnum.DATABASE.eq(type)) {
-                return (String) dimension.getDynamicObject("dimensionsource").getPkValue();
-            }
-            return FAFDimensionTypeEnum.ASSISTANTDATA.eq(type) ? "bos_assistantdata_detail" : null;
         }
         return null;
     }
@@ -203,8 +199,7 @@ public class FAFDataSyncDTO implements Serializable {
                 fieldMap.put(fieldName, alias);
             }
         }
-        MainEntityType modelType = EntityMetadataCache.getDataEntityType(getSyncModel().getEntitynumber());
-        String script = new ScriptBuilder(modelType, filterCondition).buildScript().getValue();
+        String script = new ScriptBuilder(null, filterCondition).buildScript().getValue();
         return new DimConditionDTO(script, fieldMap, dimensionNumber);
     }
 
@@ -318,9 +313,8 @@ public class FAFDataSyncDTO implements Serializable {
                 levelMeasureMap.computeIfAbsent(inEntry ? 2 : 1, k -> new HashSet<>()).add(source);
             }
         }
-        return new FAFDataSyncPOJO(getDataSourceNumber(), entryNumber, getSyncModel().getEntitynumber_d(),
-                fieldMappings, defaultValueMap, conditionMap, levelMeasureMap, getSubEntryFlexSet(),
-                FAFDataSyncTaskBuilder.buildMappingRelationShip(scheme.getLong("id")));
+        return new FAFDataSyncPOJO(getDataSourceNumber(), entryNumber, fieldMappings, defaultValueMap, conditionMap,
+                levelMeasureMap, getSubEntryFlexSet(), FAFDataSyncTaskBuilder.buildMappingRelationShip(scheme.getLong("id")));
     }
 
     /** 业务凭证子分录辅助项：映射源字段 dim_<辅助项编码> 的编码。 */

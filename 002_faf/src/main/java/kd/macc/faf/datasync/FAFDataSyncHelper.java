@@ -2,7 +2,6 @@ package kd.macc.faf.datasync;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -21,14 +20,13 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.faf.algox.FAFExecuteDB;
 import kd.macc.faf.cache.DistributeCache;
 import kd.macc.faf.datasource.dynamic.EntityDataSource;
-import kd.macc.faf.datasync.exec.AlgoXSummaryExecutor;
 import kd.macc.faf.datasync.exec.data.DataSyncModel;
 import kd.macc.faf.datasync.exec.data.DataSyncParams;
 import kd.macc.faf.datasync.exec.impl.EntitySyncSchema;
 import kd.macc.faf.datasync.task.FAFStandardEntityProcessTask;
 import kd.macc.faf.datasync.util.FAFDataSyncUtil;
 import kd.macc.faf.dto.DataExtractingDTO;
-import kd.macc.faf.enums.TimeTypeEnum;
+import kd.macc.faf.summary.FAFSummaryDataHelper;
 
 /**
  * 整个模型的取数：先删除范围内的模型数据，再依次执行各启用取数方案的作业、汇总作业；
@@ -107,35 +105,13 @@ public class FAFDataSyncHelper {
     /** 汇总范围内的明细：按期间逐个汇总，日期区间一次汇总。 */
     private void summary(DynamicObject model, DataExtractingDTO dto) {
         FAFDataSyncUtil.updateCacheMessage(cache, syncTaskId, "true");
-        List<DataSyncParams> paramsList = new ArrayList<>(4);
-        if (TimeTypeEnum.DATE.getCode().equals(dto.getTimeType())) {
-            paramsList.add(buildParams(dto, null));
-        } else {
-            for (Long period : dto.getPeriodIds()) {
-                paramsList.add(buildParams(dto, period));
-            }
-        }
-        List<JobSession> sessions = new ArrayList<>(paramsList.size());
-        for (DataSyncParams params : paramsList) {
-            JobSession session = new AlgoXSummaryExecutor(model, params).exec();
-            if (session != null) {
-                sessions.add(session);
-            }
-        }
+        List<JobSession> sessions = FAFSummaryDataHelper.createSessions(model, dto.getTimeType(), dto.getPeriodIds(),
+                period -> DataSyncParams.of(dto.getTimeType(), dto.getOrgIdSet(),
+                        period == null ? null : Collections.singleton(period), dto.getStartDate(), dto.getEndDate()));
         commit(sessions, 0, false, () -> {
             FAFDataSyncUtil.updateCacheMessage(cache, syncTaskId, "summarySuccess");
             lock.unlock();
         });
-    }
-
-    private DataSyncParams buildParams(DataExtractingDTO dto, Long period) {
-        DataSyncParams params = new DataSyncParams();
-        params.setTimeType(dto.getTimeType());
-        params.setOrgIdSet(new HashSet<>(dto.getOrgIdSet()));
-        params.setPeriodIdSet(period == null ? new HashSet<>() : new HashSet<>(Collections.singleton(period)));
-        params.setStartDate(dto.getStartDate());
-        params.setEndDate(dto.getEndDate());
-        return params;
     }
 
     private void fail(Exception e) {

@@ -19,7 +19,6 @@ public class FAFDataSyncPOJO implements Serializable {
 
     private final String dataSourceNumber;
     private final String entryNumber;
-    private final String outputEntityName;
     /** 目标字段 → 源字段 */
     private final Map<String, String> fieldMappings;
     private final Map<String, Object> defaultValueMap;
@@ -31,13 +30,12 @@ public class FAFDataSyncPOJO implements Serializable {
     private final List<Relation> relations;
     private AlgoXRelationShipWritePosTransformer transformer;
 
-    public FAFDataSyncPOJO(String dataSourceNumber, String entryNumber, String outputEntityName,
-                           Map<String, String> fieldMappings, Map<String, Object> defaultValueMap,
+    public FAFDataSyncPOJO(String dataSourceNumber, String entryNumber, Map<String, String> fieldMappings,
+                           Map<String, Object> defaultValueMap,
                            Map<String, String> conditionMap, Map<Integer, Set<String>> levelMeasureMap,
                            Set<String> subEntryFlexSet, List<Relation> relations) {
         this.dataSourceNumber = dataSourceNumber;
         this.entryNumber = entryNumber;
-        this.outputEntityName = outputEntityName;
         this.fieldMappings = fieldMappings;
         this.defaultValueMap = defaultValueMap;
         this.conditionMap = conditionMap;
@@ -51,7 +49,7 @@ public class FAFDataSyncPOJO implements Serializable {
         List<Relation> usable = relations.stream()
                 .filter(relation -> newRowMeta.getFieldIndex(relation.getTargetField(), false) != -1)
                 .collect(Collectors.toList());
-        transformer = usable.isEmpty() ? null : new AlgoXRelationShipWritePosTransformer(outputEntityName, usable);
+        transformer = usable.isEmpty() ? null : new AlgoXRelationShipWritePosTransformer(usable);
     }
 
     public AlgoXRelationShipWritePosTransformer getTransformer() {

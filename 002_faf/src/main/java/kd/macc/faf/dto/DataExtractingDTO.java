@@ -15,7 +15,6 @@ public class DataExtractingDTO implements Serializable {
     private final Date endDate;
     private final String periodBaseData;
     private final Set<Long> periodIdSet;
-    private final String orgDimNumber;
     private final String periodDimNumber;
     private boolean registerTask;
     private String taskExecType;
@@ -30,7 +29,6 @@ public class DataExtractingDTO implements Serializable {
         this.endDate = endDate;
         this.periodBaseData = periodBaseData;
         this.periodIdSet = periodIdSet;
-        this.orgDimNumber = orgDimNumber;
         this.periodDimNumber = periodDimNumber;
     }
 
@@ -65,10 +63,6 @@ public class DataExtractingDTO implements Serializable {
 
     public String getPeriodBaseData() {
         return periodBaseData;
-    }
-
-    public String getOrgDimNumber() {
-        return orgDimNumber;
     }
 
     public String getPeriodDimNumber() {

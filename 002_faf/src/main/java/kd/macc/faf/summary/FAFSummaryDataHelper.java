@@ -2,11 +2,13 @@ package kd.macc.faf.summary;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import kd.bos.algox.JobSession;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.dlock.DLock;
 import kd.bos.logging.Log;
@@ -49,34 +51,29 @@ public class FAFSummaryDataHelper {
         if (rollback != null) {
             DB.execute(rollback.getDbRoute(), rollback.getSql(), rollback.getParams());
         }
-        List<JobSession> sessions = new ArrayList<>();
-        if (TimeTypeEnum.DATE.getCode().equals(dto.getTimeType())) {
-            addSession(sessions, dto, null);
-        } else {
-            for (Long periodId : dto.getPeriodIds()) {
-                addSession(sessions, dto, periodId);
-            }
-        }
+        List<JobSession> sessions = createSessions(dto.getModel(), dto.getTimeType(), dto.getPeriodIds(), periodId -> {
+            DataSyncParams params = DataSyncParams.of(dto.getTimeType(), Arrays.asList(dto.getOrgIds()),
+                    periodId == null ? null : Collections.singleton(periodId), dto.getStartDate(), dto.getEndDate());
+            params.setExecCalc(dto.isExecuteCalculate());
+            params.getExts().put("dto", dto);
+            return params;
+        });
         for (JobSession session : sessions) {
             session.commit(2, TimeUnit.HOURS);
         }
         FAFDataSyncUtil.updateCacheMessage(cache, Long.valueOf(requestId), "summarySuccess");
     }
 
-    private static void addSession(List<JobSession> sessions, FAFSummaryDataDTO dto, Long periodId) {
-        DataSyncParams params = new DataSyncParams();
-        params.setOrgIdSet(new HashSet<>(Arrays.asList(dto.getOrgIds())));
-        if (periodId != null) {
-            params.getPeriodIdSet().add(periodId);
+    /** One summary job per period (one with no period for a date range); null jobs are left out. */
+    public static List<JobSession> createSessions(DynamicObject model, String timeType, Long[] periodIds,
+                                                  Function<Long, DataSyncParams> paramsOfPeriod) {
+        List<JobSession> sessions = new ArrayList<>();
+        for (Long periodId : TimeTypeEnum.DATE.getCode().equals(timeType) ? new Long[]{null} : periodIds) {
+            JobSession session = new AlgoXSummaryExecutor(model, paramsOfPeriod.apply(periodId)).exec();
+            if (session != null) {
+                sessions.add(session);
+            }
         }
-        params.setTimeType(dto.getTimeType());
-        params.setStartDate(dto.getStartDate());
-        params.setEndDate(dto.getEndDate());
-        params.setExecCalc(dto.isExecuteCalculate());
-        params.getExts().put("dto", dto);
-        JobSession session = new AlgoXSummaryExecutor(dto.getModel(), params).exec();
-        if (session != null) {
-            sessions.add(session);
-        }
+        return sessions;
     }
 }

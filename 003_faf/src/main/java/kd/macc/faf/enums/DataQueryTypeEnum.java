@@ -14,10 +14,6 @@ public enum DataQueryTypeEnum {
         this.code = code;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     /**
      * An unknown or null code returns null.
      */

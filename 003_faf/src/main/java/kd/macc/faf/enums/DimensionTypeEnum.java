@@ -18,10 +18,6 @@ public enum DimensionTypeEnum {
         this.code = code;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     /**
      * An unknown or null code returns null.
      */

@@ -5,16 +5,5 @@ package kd.macc.faf.enums;
  */
 public enum FAFSummarySceneEnum {
 
-    SYNC_DATA("1"),//取数
-    IMPORT_DATA("2");//引入、造数
-
-    private final String code;
-
-    FAFSummarySceneEnum(String code) {
-        this.code = code;
-    }
-
-    public String getCode() {
-        return code;
-    }
+    IMPORT_DATA//引入、造数
 }

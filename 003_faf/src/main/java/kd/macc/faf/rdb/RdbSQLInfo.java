@@ -30,9 +30,4 @@ public class RdbSQLInfo implements Serializable {
     public Object[] getParams() {
         return params;
     }
-
-    @Override
-    public String toString() {
-        return dbRoute + ": " + sql;
-    }
 }

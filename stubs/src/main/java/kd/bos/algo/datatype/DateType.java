@@ -5,8 +5,6 @@ import kd.bos.algo.DataType;
 
 public class DateType extends DataType {
 
-    private static final long serialVersionUID = 1L;
-
     public DateType() {
         super("Date");
     }

@@ -9,8 +9,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class OrmInput implements Input {
 
-    private static final long serialVersionUID = 1L;
-
     private final String algoKey;
     private final String entityName;
     private final String selectFields;

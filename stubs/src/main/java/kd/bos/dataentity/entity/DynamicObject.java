@@ -3,8 +3,6 @@
 // (the first row of an entry); entries are DynamicObjectCollections.
 package kd.bos.dataentity.entity;
 
-import java.io.Serializable;
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
 
@@ -16,9 +14,7 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.OrmStore;
 
-public class DynamicObject extends DataEntityBase implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Object[] values;
@@ -29,9 +25,9 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         for (int i = 0; i < values.length; i++) {
             DynamicProperty p = (DynamicProperty) type.getProperties().get(i);
             if (p instanceof MulBasedataProp) {
-                values[i] = new MulBasedataDynamicObjectCollection(((MulBasedataProp) p).getDynamicCollectionItemPropertyType(), this);
+                values[i] = new MulBasedataDynamicObjectCollection(((MulBasedataProp) p).getDynamicCollectionItemPropertyType());
             } else if (p instanceof EntryProp) {
-                values[i] = new DynamicObjectCollection(((EntryProp<?>) p).getDynamicCollectionItemPropertyType(), this);
+                values[i] = new DynamicObjectCollection(((EntryProp<?>) p).getDynamicCollectionItemPropertyType());
             } else {
                 values[i] = p.getDefaultValue();
             }
@@ -43,18 +39,9 @@ public class DynamicObject extends DataEntityBase implements Serializable {
     }
 
     @Override
-    public DynamicObjectType getDataEntityType() {
-        return type;
-    }
-
-    @Override
     public Object getPkValue() {
         DynamicProperty pk = type.getPrimaryKey() != null ? (DynamicProperty) type.getPrimaryKey() : type.getProperty("id");
         return pk == null ? null : values[pk.getOrdinal()];
-    }
-
-    public boolean containsProperty(String name) {
-        return type.getProperty(name) != null;
     }
 
     public Object get(int index) {
@@ -150,16 +137,6 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             return 0;
         }
         return v instanceof Number ? ((Number) v).intValue() : Integer.parseInt(v.toString().trim());
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null || v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString().trim());
-    }
-
-    public boolean getBoolean(String name) {
-        Object v = get(name);
-        return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
     }
 
     public Date getDate(String name) {

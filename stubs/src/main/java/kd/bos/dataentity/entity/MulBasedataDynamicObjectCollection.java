@@ -5,10 +5,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection {
 
-    private static final long serialVersionUID = 1L;
-
-    public MulBasedataDynamicObjectCollection(DynamicObjectType type, DynamicObject parent) {
-        super(type, parent);
+    public MulBasedataDynamicObjectCollection(DynamicObjectType type) {
+        super(type);
     }
 
     public DynamicObject addBasedata(Object idOrObject) {

@@ -3,9 +3,6 @@ package kd.bos.db.tx;
 
 public final class TX {
 
-    private TX() {
-    }
-
     /** Joins the thread's transaction or starts one. */
     public static TXHandle required() {
         return new TXHandle();

@@ -1,24 +1,14 @@
 // Stand-in for the platform: a saved filter condition (JSON {"filterRow":[...]}).
 package kd.bos.entity.filter;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-
-@JsonIgnoreProperties(ignoreUnknown = true)
-public class FilterCondition implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class FilterCondition {
 
     private List<SimpleFilterRow> filterRow = new ArrayList<>();
 
     public List<SimpleFilterRow> getFilterRow() {
         return filterRow;
-    }
-
-    public void setFilterRow(List<SimpleFilterRow> filterRow) {
-        this.filterRow = filterRow;
     }
 }

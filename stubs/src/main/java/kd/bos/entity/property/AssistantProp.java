@@ -3,9 +3,7 @@ package kd.bos.entity.property;
 
 public class AssistantProp extends BasedataProp {
 
-    private static final long serialVersionUID = 1L;
-
-    private String asstTypeId;
+    private final String asstTypeId;
 
     public AssistantProp(String name, String baseEntityId, String asstTypeId) {
         super(name, baseEntityId);
@@ -14,9 +12,5 @@ public class AssistantProp extends BasedataProp {
 
     public String getAsstTypeId() {
         return asstTypeId;
-    }
-
-    public void setAsstTypeId(String asstTypeId) {
-        this.asstTypeId = asstTypeId;
     }
 }

@@ -8,13 +8,8 @@ import kd.bos.entity.EntityMetadataCache;
 
 public class BasedataProp extends DynamicProperty {
 
-    private static final long serialVersionUID = 1L;
-
-    private String baseEntityId;
+    private final String baseEntityId;
     private String displayProp = "name";
-
-    public BasedataProp() {
-    }
 
     public BasedataProp(String name, String baseEntityId) {
         super(name);
@@ -23,10 +18,6 @@ public class BasedataProp extends DynamicProperty {
 
     public String getBaseEntityId() {
         return baseEntityId;
-    }
-
-    public void setBaseEntityId(String baseEntityId) {
-        this.baseEntityId = baseEntityId;
     }
 
     public String getDisplayProp() {

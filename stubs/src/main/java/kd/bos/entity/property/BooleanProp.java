@@ -5,11 +5,6 @@ import kd.bos.algo.DataType;
 
 public class BooleanProp extends FieldProp {
 
-    private static final long serialVersionUID = 1L;
-
-    public BooleanProp() {
-    }
-
     public BooleanProp(String name) {
         super(name);
     }

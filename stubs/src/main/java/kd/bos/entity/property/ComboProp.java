@@ -8,12 +8,7 @@ import kd.bos.entity.ValueMapItem;
 
 public class ComboProp extends TextProp {
 
-    private static final long serialVersionUID = 1L;
-
-    private List<ValueMapItem> comboItems = new ArrayList<>();
-
-    public ComboProp() {
-    }
+    private final List<ValueMapItem> comboItems = new ArrayList<>();
 
     public ComboProp(String name) {
         super(name);
@@ -21,9 +16,5 @@ public class ComboProp extends TextProp {
 
     public List<ValueMapItem> getComboItems() {
         return comboItems;
-    }
-
-    public void setComboItems(List<ValueMapItem> comboItems) {
-        this.comboItems = comboItems;
     }
 }

@@ -3,8 +3,6 @@ package kd.bos.entity.property;
 
 public class CreateDateProp extends DateTimeProp {
 
-    private static final long serialVersionUID = 1L;
-
     public CreateDateProp(String name) {
         super(name);
     }

@@ -5,8 +5,6 @@ import kd.bos.algo.DataType;
 
 public class DateProp extends DateTimeProp {
 
-    private static final long serialVersionUID = 1L;
-
     public DateProp(String name) {
         super(name);
     }

@@ -8,11 +8,6 @@ import kd.bos.algo.DataType;
 
 public class DateTimeProp extends FieldProp {
 
-    private static final long serialVersionUID = 1L;
-
-    public DateTimeProp() {
-    }
-
     public DateTimeProp(String name) {
         super(name);
     }

@@ -7,11 +7,6 @@ import kd.bos.algo.DataType;
 
 public class DecimalProp extends FieldProp {
 
-    private static final long serialVersionUID = 1L;
-
-    public DecimalProp() {
-    }
-
     public DecimalProp(String name) {
         super(name);
     }

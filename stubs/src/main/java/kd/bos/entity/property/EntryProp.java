@@ -6,8 +6,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class EntryProp<T> extends DynamicProperty {
 
-    private static final long serialVersionUID = 1L;
-
     private final DynamicObjectType itemType;
 
     public EntryProp(String name, DynamicObjectType itemType) {

@@ -5,11 +5,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 public class FieldProp extends DynamicSimpleProperty {
 
-    private static final long serialVersionUID = 1L;
-
-    public FieldProp() {
-    }
-
     public FieldProp(String name) {
         super(name);
     }

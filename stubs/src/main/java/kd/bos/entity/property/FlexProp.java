@@ -3,8 +3,6 @@ package kd.bos.entity.property;
 
 public class FlexProp extends BasedataProp {
 
-    private static final long serialVersionUID = 1L;
-
     public FlexProp(String name, String baseEntityId) {
         super(name, baseEntityId);
     }

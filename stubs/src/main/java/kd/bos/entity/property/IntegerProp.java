@@ -5,11 +5,6 @@ import kd.bos.algo.DataType;
 
 public class IntegerProp extends FieldProp {
 
-    private static final long serialVersionUID = 1L;
-
-    public IntegerProp() {
-    }
-
     public IntegerProp(String name) {
         super(name);
     }

@@ -5,11 +5,6 @@ import kd.bos.algo.DataType;
 
 public class LongProp extends FieldProp {
 
-    private static final long serialVersionUID = 1L;
-
-    public LongProp() {
-    }
-
     public LongProp(String name) {
         super(name);
     }

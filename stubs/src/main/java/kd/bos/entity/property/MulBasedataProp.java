@@ -6,19 +6,11 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MulBasedataProp extends DynamicProperty {
 
-    private static final long serialVersionUID = 1L;
-
-    private final String baseEntityId;
     private final DynamicObjectType itemType;
 
-    public MulBasedataProp(String name, String baseEntityId, DynamicObjectType itemType) {
+    public MulBasedataProp(String name, DynamicObjectType itemType) {
         super(name);
-        this.baseEntityId = baseEntityId;
         this.itemType = itemType;
-    }
-
-    public String getBaseEntityId() {
-        return baseEntityId;
     }
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() {

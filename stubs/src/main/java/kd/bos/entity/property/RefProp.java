@@ -5,8 +5,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class RefProp extends DynamicProperty {
 
-    private static final long serialVersionUID = 1L;
-
     public RefProp(String name) {
         super(name);
     }

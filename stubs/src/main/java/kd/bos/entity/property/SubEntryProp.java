@@ -6,8 +6,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class SubEntryProp extends EntryProp<DynamicObjectCollection> {
 
-    private static final long serialVersionUID = 1L;
-
     public SubEntryProp(String name, DynamicObjectType itemType) {
         super(name, itemType);
     }

@@ -5,11 +5,6 @@ import kd.bos.algo.DataType;
 
 public class TextProp extends FieldProp {
 
-    private static final long serialVersionUID = 1L;
-
-    public TextProp() {
-    }
-
     public TextProp(String name) {
         super(name);
     }

@@ -15,10 +15,6 @@ public class FilterInfo {
         return commFilter;
     }
 
-    public Map<String, Object> getFilterItems() {
-        return filterItems;
-    }
-
     public Object getValue(String key) {
         return filterItems.get(key);
     }

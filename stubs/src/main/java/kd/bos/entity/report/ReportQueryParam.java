@@ -3,15 +3,11 @@ package kd.bos.entity.report;
 
 public class ReportQueryParam {
 
-    private FilterInfo filter = new FilterInfo();
+    private final FilterInfo filter = new FilterInfo();
     private final ReportBatchQueryInfo batchInfo = new ReportBatchQueryInfo();
 
     public FilterInfo getFilter() {
         return filter;
-    }
-
-    public void setFilter(FilterInfo filter) {
-        this.filter = filter;
     }
 
     public ReportBatchQueryInfo byBatchInfo() {

@@ -28,7 +28,7 @@ public class CardEntry extends Control {
 
     public void entryRowClick(int row) {
         getView().getModel().setEntryCurrentRowIndex(getKey(), row);
-        RowClickEvent evt = new RowClickEvent(this, row);
+        RowClickEvent evt = new RowClickEvent(this);
         for (RowClickEventListener listener : new ArrayList<>(listeners)) {
             listener.entryRowClick(evt);
         }

@@ -37,10 +37,6 @@ public class ProgressBar extends Control {
         this.percent = percent;
     }
 
-    public int getPercent() {
-        return percent;
-    }
-
     public int fireProgress() {
         ProgressEvent evt = new ProgressEvent(this);
         evt.setProgress(percent);

@@ -7,7 +7,6 @@ public class ComboItem {
 
     private LocaleString caption;
     private String value;
-    private boolean itemVisible = true;
 
     public ComboItem() {
     }
@@ -33,11 +32,6 @@ public class ComboItem {
         this.value = value;
     }
 
-    public boolean isItemVisible() {
-        return itemVisible;
-    }
-
     public void setItemVisible(boolean itemVisible) {
-        this.itemVisible = itemVisible;
     }
 }

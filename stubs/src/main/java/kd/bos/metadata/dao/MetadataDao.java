@@ -30,7 +30,7 @@ public class MetadataDao {
         String number = meta.getKey();
         MainEntityType type = EntityMetadataCache.newMainType(number, meta.getName(), false, false);
         for (EntityItem<?> item : meta.getItems()) {
-            DynamicProperty p = item.createProperty(number);
+            DynamicProperty p = item.createProperty();
             if (type.getProperty(p.getName()) == null) {
                 type.addProperty(p);
             }

@@ -1,26 +1,13 @@
 // Stand-in for the platform: an item of designer entity metadata; T is the runtime property it gives the entity.
 package kd.bos.metadata.entity;
 
-import java.io.Serializable;
-
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public abstract class EntityItem<T extends DynamicProperty> implements Serializable {
+public abstract class EntityItem<T extends DynamicProperty> {
 
-    private static final long serialVersionUID = 1L;
-
-    private String id;
     private String key;
     private String name;
-
-    public String getId() {
-        return id != null ? id : key;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
 
     public String getKey() {
         return key;
@@ -30,20 +17,16 @@ public abstract class EntityItem<T extends DynamicProperty> implements Serializa
         this.key = key;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }
 
-    /** The runtime property of this item in entity entityNumber. */
-    public T createProperty(String entityNumber) {
-        T p = newProperty(entityNumber);
+    /** The runtime property of this item. */
+    public T createProperty() {
+        T p = newProperty();
         p.setDisplayName(new LocaleString(name != null ? name : key));
         return p;
     }
 
-    protected abstract T newProperty(String entityNumber);
+    protected abstract T newProperty();
 }

@@ -2,23 +2,17 @@
 // indexes of its table (index name -> comma-separated column list; blank columns are skipped).
 package kd.bos.metadata.entity;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class EntityMetadata implements Serializable {
+public class EntityMetadata {
 
-    private static final long serialVersionUID = 1L;
-
-    private String key;
+    private final String key;
     private String name;
-    private List<EntityItem<?>> items = new ArrayList<>();
+    private final List<EntityItem<?>> items = new ArrayList<>();
     private Map<String, String> tableIndexMap = new LinkedHashMap<>();
-
-    public EntityMetadata() {
-    }
 
     public EntityMetadata(String key, String name) {
         this.key = key;
@@ -27,10 +21,6 @@ public class EntityMetadata implements Serializable {
 
     public String getKey() {
         return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
     }
 
     public String getName() {
@@ -43,14 +33,6 @@ public class EntityMetadata implements Serializable {
 
     public List<EntityItem<?>> getItems() {
         return items;
-    }
-
-    public void setItems(List<EntityItem<?>> items) {
-        this.items = items;
-    }
-
-    public void addItem(EntityItem<?> item) {
-        items.add(item);
     }
 
     /** The item with this key, or null. */

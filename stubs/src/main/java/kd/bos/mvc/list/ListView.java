@@ -9,7 +9,7 @@ import kd.bos.list.IListView;
 
 public class ListView extends FormView implements IListView {
 
-    private ControlFilters controlFilters = new ControlFilters();
+    private final ControlFilters controlFilters = new ControlFilters();
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
 
     public ListView(FormShowParameter parameter) {
@@ -19,10 +19,6 @@ public class ListView extends FormView implements IListView {
     @Override
     public ControlFilters getControlFilters() {
         return controlFilters;
-    }
-
-    public void setControlFilters(ControlFilters controlFilters) {
-        this.controlFilters = controlFilters;
     }
 
     @Override

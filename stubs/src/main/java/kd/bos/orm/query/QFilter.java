@@ -2,13 +2,10 @@
 // return it). Properties are paths over fields, references and entries (see OrmStore).
 package kd.bos.orm.query;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class QFilter implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class QFilter {
 
     private final String property;
     private final String cp;
@@ -52,15 +49,7 @@ public class QFilter implements Serializable {
     }
 
     public List<QFilterNest> getNests(boolean deep) {
-        if (!deep) {
-            return new ArrayList<>(nests);
-        }
-        List<QFilterNest> all = new ArrayList<>();
-        for (QFilterNest nest : nests) {
-            all.add(nest);
-            all.addAll(nest.getFilter().getNests(true));
-        }
-        return all;
+        return new ArrayList<>(nests);
     }
 
     @Override
@@ -72,9 +61,7 @@ public class QFilter implements Serializable {
         return sb.toString();
     }
 
-    public static class QFilterNest implements Serializable {
-
-        private static final long serialVersionUID = 1L;
+    public static class QFilterNest {
 
         private final QFilter filter;
         private final boolean and;

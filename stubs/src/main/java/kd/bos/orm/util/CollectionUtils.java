@@ -6,9 +6,6 @@ import java.util.Map;
 
 public final class CollectionUtils {
 
-    private CollectionUtils() {
-    }
-
     public static boolean isEmpty(Collection<?> c) {
         return c == null || c.isEmpty();
     }

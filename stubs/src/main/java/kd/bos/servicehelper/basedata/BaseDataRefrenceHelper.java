@@ -27,31 +27,28 @@ public class BaseDataRefrenceHelper {
             } catch (RuntimeException e) {
                 continue;
             }
-            String prop = findRef(type, entity, pk);
-            if (prop != null) {
-                refs.add(new BaseDataRefenceKey(number, prop));
+            if (refers(type, entity, pk)) {
+                refs.add(new BaseDataRefenceKey(number));
             }
         }
         return refs;
     }
 
-    private static String findRef(DynamicObjectType type, String entity, Object pk) {
+    private static boolean refers(DynamicObjectType type, String entity, Object pk) {
         for (IDataEntityProperty p : type.getProperties()) {
             DynamicObjectType item = p instanceof EntryProp ? ((EntryProp<?>) p).getDynamicCollectionItemPropertyType()
                     : p instanceof MulBasedataProp ? ((MulBasedataProp) p).getDynamicCollectionItemPropertyType() : null;
-            String found = item != null ? findRef(item, entity, pk) : null;
-            if (found != null) {
-                return p instanceof MulBasedataProp ? p.getName() : found;
+            if (item != null && refers(item, entity, pk)) {
+                return true;
             }
             if (p instanceof BasedataProp && entity.equals(((BasedataProp) p).getBaseEntityId())) {
                 Object id = ((BasedataProp) p).idOf(pk);
-                boolean used = id != null && DB.query(DBRoute.of("sys"), "SELECT 1 FROM " + type.getAlias() + " WHERE " + p.getAlias() + " = ? LIMIT 1",
-                        new Object[]{id}, rs -> rs.next());
-                if (used) {
-                    return p.getName();
+                if (id != null && DB.query(DBRoute.of("sys"), "SELECT 1 FROM " + type.getAlias() + " WHERE " + p.getAlias() + " = ? LIMIT 1",
+                        new Object[]{id}, rs -> rs.next())) {
+                    return true;
                 }
             }
         }
-        return null;
+        return false;
     }
 }

@@ -15,7 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.macc.faf.enums.DimensionNecessityEnum;
+import kd.macc.faf.datasync.exec.data.DataSyncModel;
 import kd.macc.faf.util.AnalysisModelUtil;
 
 /**
@@ -42,16 +42,10 @@ public class DataCheckRuleExecutor {
         String tableNumber = model.getString("tablenumber");
         String detailEntity = AnalysisModelUtil.buildDetailEntityNumber(tableNumber);
         String sumEntity = AnalysisModelUtil.buildEntityNumber(tableNumber);
-        String orgField = null;
-        String periodField = null;
-        for (DynamicObject entry : model.getDynamicObjectCollection("dimension_entry")) {
-            if (DimensionNecessityEnum.ORG.getCode().equals(entry.getString("necessity_dim"))) {
-                orgField = entry.getString("dimension.number");
-            } else if (DimensionNecessityEnum.PERIOD.getCode().equals(entry.getString("necessity_dim"))) {
-                periodField = entry.getString("dimension.number");
-            }
-        }
-        if (orgField == null || periodField == null) {
+        DataSyncModel syncModel = new DataSyncModel(model);
+        String orgField = syncModel.getOrgNumber();
+        String periodField = syncModel.getPeriodNumber();
+        if (orgField.isEmpty() || periodField.isEmpty()) {
             return new ErrorCode("fail", ResManager.loadKDString("分析模型缺少组织或期间维度，无法校验。",
                     "DataCheckRuleExecutor_0", "macc-faf-business"));
         }

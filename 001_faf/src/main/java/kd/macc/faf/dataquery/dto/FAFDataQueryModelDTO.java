@@ -20,6 +20,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.faf.enums.DataQueryTypeEnum;
 import kd.macc.faf.enums.DimensionNecessityEnum;
 import kd.macc.faf.enums.DimensionTypeEnum;
+import kd.macc.faf.helper.FAFDimensionHelper;
 import kd.macc.faf.util.AnalysisModelUtil;
 
 /**
@@ -68,8 +69,7 @@ public class FAFDataQueryModelDTO {
             List<String> names = new ArrayList<>();
             if (type == DimensionTypeEnum.DATABASE || type == DimensionTypeEnum.ASSISTANTDATA) {
                 String tag = entry.getString("field_number_tag");
-                MainEntityType source = EntityMetadataCache.getDataEntityType(type == DimensionTypeEnum.DATABASE
-                        ? dimension.getString("dimensionsource.number") : "bos_assistantdata_detail");
+                MainEntityType source = EntityMetadataCache.getDataEntityType(FAFDimensionHelper.getDimensionSource(dimension, type));
                 for (String field : StringUtils.isBlank(tag) ? REF_FIELDS : Arrays.asList(tag.split(","))) {
                     IDataEntityProperty property = source.getProperty(field);
                     fields.add(field);

@@ -5,7 +5,6 @@ import java.util.Calendar;
 import java.util.Date;
 
 import kd.bos.algo.DataType;
-import kd.bos.algo.MapFunction;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 
@@ -13,20 +12,18 @@ import kd.bos.algo.RowMeta;
  * Date and time columns become text without the surplus suffix: "yyyy-MM-dd" at midnight, else
  * "yyyy-MM-dd HH:mm:ss".
  */
-public class FAFReportDateTimeFormatFunction extends MapFunction {
+public class FAFReportDateTimeFormatFunction extends ReportMapFunction {
 
     private static final long serialVersionUID = 1L;
 
-    private final RowMeta resultRowMeta;
-
     public FAFReportDateTimeFormatFunction(RowMeta rowMeta) {
-        this.resultRowMeta = ReportRowMetas.retype(rowMeta,
+        this.resultRowMeta = retype(rowMeta,
                 i -> DataType.TimestampType.equals(rowMeta.getDataType(i)) || DataType.DateType.equals(rowMeta.getDataType(i)));
     }
 
     @Override
     public Object[] map(Row row) {
-        Object[] values = ReportRowMetas.values(row, resultRowMeta.getFieldCount(), resultRowMeta.getFieldCount());
+        Object[] values = values(row, resultRowMeta.getFieldCount());
         for (int i = 0; i < values.length; i++) {
             if (values[i] instanceof Date) {
                 Calendar calendar = Calendar.getInstance();
@@ -37,10 +34,5 @@ public class FAFReportDateTimeFormatFunction extends MapFunction {
             }
         }
         return values;
-    }
-
-    @Override
-    public RowMeta getResultRowMeta() {
-        return resultRowMeta;
     }
 }

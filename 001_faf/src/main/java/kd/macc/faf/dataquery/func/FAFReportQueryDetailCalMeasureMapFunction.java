@@ -5,7 +5,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import kd.bos.algo.MapFunction;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 
@@ -13,11 +12,10 @@ import kd.bos.algo.RowMeta;
  * Detail rows: calculation measures become text (they are shown in text columns), plain numbers
  * without trailing zeros, empty when no value.
  */
-public class FAFReportQueryDetailCalMeasureMapFunction extends MapFunction {
+public class FAFReportQueryDetailCalMeasureMapFunction extends ReportMapFunction {
 
     private static final long serialVersionUID = 1L;
 
-    private final RowMeta resultRowMeta;
     private final Set<Integer> indexes = new HashSet<>();
 
     public FAFReportQueryDetailCalMeasureMapFunction(RowMeta rowMeta, List<String> calMeasureNumbers) {
@@ -27,22 +25,17 @@ public class FAFReportQueryDetailCalMeasureMapFunction extends MapFunction {
                 indexes.add(index);
             }
         }
-        this.resultRowMeta = ReportRowMetas.retype(rowMeta, indexes::contains);
+        this.resultRowMeta = retype(rowMeta, indexes::contains);
     }
 
     @Override
     public Object[] map(Row row) {
-        Object[] values = ReportRowMetas.values(row, resultRowMeta.getFieldCount(), resultRowMeta.getFieldCount());
+        Object[] values = values(row, resultRowMeta.getFieldCount());
         for (int index : indexes) {
             Object value = values[index];
             values[index] = value == null ? "" : value instanceof BigDecimal
                     ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : value.toString();
         }
         return values;
-    }
-
-    @Override
-    public RowMeta getResultRowMeta() {
-        return resultRowMeta;
     }
 }

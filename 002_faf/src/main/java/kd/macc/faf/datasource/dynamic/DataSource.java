@@ -16,10 +16,6 @@ public abstract class DataSource implements Serializable {
         this.config = config;
     }
 
-    public DynamicObject getConfig() {
-        return config;
-    }
-
     public DataSourceTypeEnum getType() {
         return DataSourceTypeEnum.getEnum(config.getString("datasource_type"));
     }

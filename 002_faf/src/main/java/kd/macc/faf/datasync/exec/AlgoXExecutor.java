@@ -47,22 +47,9 @@ public class AlgoXExecutor {
         }
         session = AlgoX.createSession("faf_AlgoXExecutor_" + syncSchema.getPkValue(),
                 ResManager.loadKDString("财务分析基础服务-取数", "AlgoXExecutor_1", "macc-faf-business"));
-        commit = new EntitySyncSchemaExec(schema, buildParams()).execute(session);
+        commit = new EntitySyncSchemaExec(schema, DataSyncParams.of(dto.getTimeType(), dto.getOrgIdSet(),
+                dto.getPeriodIdSet(), dto.getStartDate(), dto.getEndDate())).execute(session);
         return commit;
-    }
-
-    private DataSyncParams buildParams() {
-        DataSyncParams params = new DataSyncParams();
-        if (dto.getOrgIdSet() != null) {
-            params.getOrgIdSet().addAll(dto.getOrgIdSet());
-        }
-        if (dto.getPeriodIdSet() != null) {
-            params.getPeriodIdSet().addAll(dto.getPeriodIdSet());
-        }
-        params.setTimeType(dto.getTimeType());
-        params.setStartDate(dto.getStartDate());
-        params.setEndDate(dto.getEndDate());
-        return params;
     }
 
     public boolean isCommit() {

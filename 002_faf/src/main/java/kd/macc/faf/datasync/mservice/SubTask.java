@@ -5,17 +5,11 @@ package kd.macc.faf.datasync.mservice;
  */
 public class SubTask {
 
-    private final int index;
     private final String taskInfo;
     private Object data;
 
     public SubTask(int index, String taskInfo) {
-        this.index = index;
         this.taskInfo = taskInfo;
-    }
-
-    public int getIndex() {
-        return index;
     }
 
     public String getTaskInfo() {

@@ -14,8 +14,8 @@ public class AlgoXRelationShipWritePosTransformer extends RelationShipWritePosTr
 
     private static final long serialVersionUID = 2094116958817400312L;
 
-    public AlgoXRelationShipWritePosTransformer(String outputEntityName, List<Relation> relations) {
-        super(outputEntityName, relations);
+    public AlgoXRelationShipWritePosTransformer(List<Relation> relations) {
+        super(relations);
     }
 
     public void convert(RowX row, RowMeta rowMeta) {

@@ -29,7 +29,6 @@ public abstract class IDataAbstractParallelWorkTaskGroup<R, T extends Callable<?
     private static final ExecutorService SUB_TASK_POOL = ThreadPools.newCachedExecutorService("faf_worktask_group", 4, 8);
 
     protected final Serializable taskKey;
-    protected final Serializable version;
     protected R taskResult;
     protected IExceptionListener subTaskExceptionListener;
 
@@ -44,7 +43,6 @@ public abstract class IDataAbstractParallelWorkTaskGroup<R, T extends Callable<?
     protected IDataAbstractParallelWorkTaskGroup(Serializable taskKey, Serializable version, IExceptionListener listener) {
         super(String.valueOf(taskKey), listener);
         this.taskKey = taskKey;
-        this.version = version;
         this.subTaskExceptionListener = listener;
     }
 
@@ -156,8 +154,7 @@ public abstract class IDataAbstractParallelWorkTaskGroup<R, T extends Callable<?
 
     @SuppressWarnings("unchecked")
     protected S getWorkTaskStatusEvent() {
-        return (S) new IDataSimpleWorkTaskStatisticStatus(taskKey, version, subTaskCount, finishedCount, failedCount,
-                endTime > 0, cancelled, getTaskExecutionTime());
+        return (S) new IDataSimpleWorkTaskStatisticStatus(taskKey, subTaskCount, finishedCount, failedCount, endTime > 0);
     }
 
     public long getTaskExecutionTime() {
@@ -176,13 +173,5 @@ public abstract class IDataAbstractParallelWorkTaskGroup<R, T extends Callable<?
 
     public boolean isCancelled() {
         return cancelled;
-    }
-
-    public Serializable getTaskKey() {
-        return taskKey;
-    }
-
-    public Serializable getVersion() {
-        return version;
     }
 }

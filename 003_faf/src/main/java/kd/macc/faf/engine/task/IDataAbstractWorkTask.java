@@ -40,8 +40,4 @@ public abstract class IDataAbstractWorkTask<R> implements Callable<R>, Runnable 
     public void run() {
         call();
     }
-
-    public String getTaskTypeName() {
-        return taskTypeName;
-    }
 }

@@ -13,22 +13,15 @@ public class RelationShipWritePosTransformer implements Serializable {
 
     private static final long serialVersionUID = -3409911530950329113L;
 
-    protected final String outputEntityName;
-
     protected final List<Relation> relations;
 
-    protected RelationShipWritePosTransformer(String outputEntityName, List<Relation> relations) {
-        this.outputEntityName = outputEntityName;
+    protected RelationShipWritePosTransformer(List<Relation> relations) {
         this.relations = relations;
     }
 
     public static RelationShipWritePosTransformer buildRelationShipWritePosTransformer(String outputEntityName,
                                                                                        List<Relation> relations) {
-        return new RelationShipWritePosTransformer(outputEntityName, relations);
-    }
-
-    public List<Relation> getRelations() {
-        return relations;
+        return new RelationShipWritePosTransformer(relations);
     }
 
     /**
@@ -50,10 +43,6 @@ public class RelationShipWritePosTransformer implements Serializable {
 
         public String getTargetField() {
             return targetField;
-        }
-
-        public List<String> getSourceFields() {
-            return sourceFields;
         }
 
         /** 源字段取值按顺序以"_"连接后查映射，未配置的组合返回 null。 */

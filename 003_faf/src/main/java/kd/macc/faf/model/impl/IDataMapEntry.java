@@ -21,9 +21,4 @@ public class IDataMapEntry<K, V> implements Serializable {
     public V getValue() {
         return value;
     }
-
-    @Override
-    public String toString() {
-        return key + "=" + value;
-    }
 }

@@ -9,8 +9,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
 
-    private static final long serialVersionUID = 1L;
-
     private final Map<String, IDataEntityProperty> byName = new HashMap<>();
 
     @Override
@@ -21,9 +19,5 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
 
     public IDataEntityProperty get(String name) {
         return byName.get(name);
-    }
-
-    public boolean containsKey(String name) {
-        return byName.containsKey(name);
     }
 }

@@ -1,15 +1,11 @@
 // Stand-in for the platform: a dynamic entity (or entry row) type: its properties, primary key and table (alias).
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.io.Serializable;
-
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class DynamicObjectType {
 
     private final String name;
     private LocaleString displayName;
@@ -71,10 +67,5 @@ public class DynamicObjectType implements Serializable {
 
     public void setPrimaryKey(ISimpleProperty primaryKey) {
         this.primaryKey = primaryKey;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

@@ -1,24 +1,17 @@
 // Stand-in for the platform: a property of a dynamic type; subclasses say how its value is stored in its column.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.io.Serializable;
-
 import kd.bos.algo.DataType;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DynamicProperty implements IDataEntityProperty, Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class DynamicProperty implements IDataEntityProperty {
 
     private String name;
     private LocaleString displayName;
     private String alias;
     private DynamicObjectType parent;
     private int ordinal = -1;
-
-    public DynamicProperty() {
-    }
 
     public DynamicProperty(String name) {
         this.name = name;
@@ -27,10 +20,6 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     @Override
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     @Override

@@ -5,11 +5,6 @@ import kd.bos.dataentity.metadata.ISimpleProperty;
 
 public class DynamicSimpleProperty extends DynamicProperty implements ISimpleProperty {
 
-    private static final long serialVersionUID = 1L;
-
-    public DynamicSimpleProperty() {
-    }
-
     public DynamicSimpleProperty(String name) {
         super(name);
     }

@@ -6,20 +6,14 @@ import kd.bos.entity.property.BasedataProp;
 
 public class AssistantField extends BasedataField {
 
-    private static final long serialVersionUID = 1L;
-
     private String asstTypeId;
-
-    public String getAsstTypeId() {
-        return asstTypeId;
-    }
 
     public void setAsstTypeId(String asstTypeId) {
         this.asstTypeId = asstTypeId;
     }
 
     @Override
-    protected BasedataProp newProperty(String entityNumber) {
+    protected BasedataProp newProperty() {
         AssistantProp p = new AssistantProp(getKey(), getBaseEntityId(), asstTypeId);
         p.setDisplayProp(getDisplayProp());
         return p;

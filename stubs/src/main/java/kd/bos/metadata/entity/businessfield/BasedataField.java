@@ -1,7 +1,6 @@
-// Stand-in for the platform: a base-data field item: referenced entity, display property and the referenced properties carried along.
+// Stand-in for the platform: a base-data field item: referenced entity and display property.
 package kd.bos.metadata.entity.businessfield;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.property.BasedataProp;
@@ -10,11 +9,8 @@ import kd.bos.metadata.entity.commonfield.Field;
 
 public class BasedataField extends Field<BasedataProp> {
 
-    private static final long serialVersionUID = 1L;
-
     private String baseEntityId;
     private String displayProp = "name";
-    private List<RefProp> refProps = new ArrayList<>();
 
     public String getBaseEntityId() {
         return baseEntityId;
@@ -32,16 +28,11 @@ public class BasedataField extends Field<BasedataProp> {
         this.displayProp = displayProp;
     }
 
-    public List<RefProp> getRefProps() {
-        return refProps;
-    }
-
     public void setRefProps(List<RefProp> refProps) {
-        this.refProps = refProps;
     }
 
     @Override
-    protected BasedataProp newProperty(String entityNumber) {
+    protected BasedataProp newProperty() {
         BasedataProp p = new BasedataProp(getKey(), baseEntityId);
         p.setDisplayProp(displayProp);
         return p;

@@ -7,10 +7,8 @@ import kd.bos.metadata.entity.commonfield.DateTimeField;
 
 public class CreateDateField extends DateTimeField {
 
-    private static final long serialVersionUID = 1L;
-
     @Override
-    protected DateTimeProp newProperty(String entityNumber) {
+    protected DateTimeProp newProperty() {
         return new CreateDateProp(getKey());
     }
 }

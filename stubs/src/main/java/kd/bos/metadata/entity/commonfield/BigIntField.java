@@ -5,10 +5,8 @@ import kd.bos.entity.property.LongProp;
 
 public class BigIntField extends Field<LongProp> {
 
-    private static final long serialVersionUID = 1L;
-
     @Override
-    protected LongProp newProperty(String entityNumber) {
+    protected LongProp newProperty() {
         return new LongProp(getKey());
     }
 }

@@ -10,20 +10,14 @@ import kd.bos.entity.property.ComboProp;
 
 public class ComboField extends Field<ComboProp> {
 
-    private static final long serialVersionUID = 1L;
-
-    private Map<String, String> items = new LinkedHashMap<>();
+    private final Map<String, String> items = new LinkedHashMap<>();
 
     public Map<String, String> getItems() {
         return items;
     }
 
-    public void setItems(Map<String, String> items) {
-        this.items = items;
-    }
-
     @Override
-    protected ComboProp newProperty(String entityNumber) {
+    protected ComboProp newProperty() {
         ComboProp p = new ComboProp(getKey());
         items.forEach((value, caption) -> p.getComboItems().add(new ValueMapItem(null, value, new LocaleString(caption))));
         return p;

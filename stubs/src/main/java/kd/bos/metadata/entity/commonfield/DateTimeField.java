@@ -5,10 +5,8 @@ import kd.bos.entity.property.DateTimeProp;
 
 public class DateTimeField extends Field<DateTimeProp> {
 
-    private static final long serialVersionUID = 1L;
-
     @Override
-    protected DateTimeProp newProperty(String entityNumber) {
+    protected DateTimeProp newProperty() {
         return new DateTimeProp(getKey());
     }
 }

@@ -5,10 +5,8 @@ import kd.bos.entity.property.DecimalProp;
 
 public class DecimalField extends Field<DecimalProp> {
 
-    private static final long serialVersionUID = 1L;
-
     @Override
-    protected DecimalProp newProperty(String entityNumber) {
+    protected DecimalProp newProperty() {
         return new DecimalProp(getKey());
     }
 }

@@ -5,20 +5,11 @@ import kd.bos.entity.property.TextProp;
 
 public class TextField extends Field<TextProp> {
 
-    private static final long serialVersionUID = 1L;
-
-    private int length = 255;
-
-    public int getLength() {
-        return length;
-    }
-
     public void setLength(int length) {
-        this.length = length;
     }
 
     @Override
-    protected TextProp newProperty(String entityNumber) {
+    protected TextProp newProperty() {
         return new TextProp(getKey());
     }
 }

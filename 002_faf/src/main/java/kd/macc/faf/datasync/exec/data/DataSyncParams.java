@@ -1,6 +1,7 @@
 package kd.macc.faf.datasync.exec.data;
 
 import java.io.Serializable;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -19,6 +20,21 @@ public class DataSyncParams implements Serializable {
     private Date endDate;
     private boolean execCalc = true;
     private final Map<String, Object> exts = new HashMap<>(4);
+
+    /** A run over the given orgs and periods (ids may be null), or the date range. */
+    public static DataSyncParams of(String timeType, Collection<Long> orgIds, Collection<Long> periodIds, Date start, Date end) {
+        DataSyncParams params = new DataSyncParams();
+        if (orgIds != null) {
+            params.orgIdSet.addAll(orgIds);
+        }
+        if (periodIds != null) {
+            params.periodIdSet.addAll(periodIds);
+        }
+        params.timeType = timeType;
+        params.startDate = start;
+        params.endDate = end;
+        return params;
+    }
 
     public Set<Long> getOrgIdSet() {
         return orgIdSet;

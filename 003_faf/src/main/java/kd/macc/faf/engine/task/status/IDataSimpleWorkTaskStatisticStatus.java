@@ -10,32 +10,22 @@ public class IDataSimpleWorkTaskStatisticStatus implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final Serializable taskKey;
-    private final Serializable version;
     private final int subTaskCount;
     private final int finishedCount;
     private final int failedCount;
     private final boolean completed;
-    private final boolean cancelled;
-    private final long executionTime;
 
-    public IDataSimpleWorkTaskStatisticStatus(Serializable taskKey, Serializable version, int subTaskCount, int finishedCount,
-                                              int failedCount, boolean completed, boolean cancelled, long executionTime) {
+    public IDataSimpleWorkTaskStatisticStatus(Serializable taskKey, int subTaskCount, int finishedCount, int failedCount,
+                                              boolean completed) {
         this.taskKey = taskKey;
-        this.version = version;
         this.subTaskCount = subTaskCount;
         this.finishedCount = finishedCount;
         this.failedCount = failedCount;
         this.completed = completed;
-        this.cancelled = cancelled;
-        this.executionTime = executionTime;
     }
 
     public Serializable getTaskKey() {
         return taskKey;
-    }
-
-    public Serializable getVersion() {
-        return version;
     }
 
     public int getSubTaskCount() {
@@ -52,19 +42,5 @@ public class IDataSimpleWorkTaskStatisticStatus implements Serializable {
 
     public boolean isCompleted() {
         return completed;
-    }
-
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    public long getExecutionTime() {
-        return executionTime;
-    }
-
-    @Override
-    public String toString() {
-        return String.format("task=%s, version=%s, subTasks=%s, finished=%s, failed=%s, completed=%s, cancelled=%s, %sms",
-                taskKey, version, subTaskCount, finishedCount, failedCount, completed, cancelled, executionTime);
     }
 }

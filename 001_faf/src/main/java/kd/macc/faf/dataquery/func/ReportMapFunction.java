@@ -5,12 +5,19 @@ import java.util.function.IntPredicate;
 
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
+import kd.bos.algo.MapFunction;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 
-final class ReportRowMetas {
+abstract class ReportMapFunction extends MapFunction {
 
-    private ReportRowMetas() {
+    private static final long serialVersionUID = 1L;
+
+    protected RowMeta resultRowMeta;
+
+    @Override
+    public RowMeta getResultRowMeta() {
+        return resultRowMeta;
     }
 
     static RowMeta append(RowMeta rowMeta, String textField) {
@@ -31,9 +38,9 @@ final class ReportRowMetas {
         return new RowMeta(fields);
     }
 
-    /** The first count values of the row in an array of the given size. */
-    static Object[] values(Row row, int count, int size) {
-        Object[] values = new Object[size];
+    /** The first count values of the row in an array of the result's size. */
+    Object[] values(Row row, int count) {
+        Object[] values = new Object[resultRowMeta.getFieldCount()];
         for (int i = 0; i < count; i++) {
             values[i] = row.get(i);
         }
