@@ -720,11 +720,11 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
             this.dataMakingDTO = dataMakingDTO;
 
             this.orgIds = dataMakingDTO.getOrgIds();
-            // In date mode the period values are replaced by every day in the range.
+            // In date mode the period values are replaced by every day in the range (its end is exclusive).
             this.periodIds = Arrays.stream(dataMakingDTO.getPeriodIds()).toArray();
             if (TimeTypeEnum.DATE.getCode().equals(this.dataMakingDTO.getTimeType())) {
                 this.periodIds = generateDateList(this.dataMakingDTO.getStartDate(),
-                        this.dataMakingDTO.getEndDate()).toArray();
+                        DateUtil.getNextDay(this.dataMakingDTO.getEndDate(), -1)).toArray();
             }
 
             this.accountIds = dataMakingDTO.getAccountIdSet().toArray(new Long[0]);

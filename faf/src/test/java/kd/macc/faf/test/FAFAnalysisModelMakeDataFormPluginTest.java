@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -82,6 +83,40 @@ class FAFAnalysisModelMakeDataFormPluginTest {
 
     private static BigDecimal sum(List<Object[]> rows) {
         return rows.stream().map(r -> (BigDecimal) r[4]).reduce(BigDecimal.ZERO, BigDecimal::add);
+    }
+
+    @Test
+    void dateModeMakesRowsOnlyForTheChosenDays() throws Exception {
+        ModelFixture f = new ModelFixture();
+        Map<DynamicObject, String> dims = new LinkedHashMap<>();
+        dims.put(f.orgDim, "0");
+        dims.put(f.dateDim, "1");
+        dims.put(f.accountDim, "2");
+        dims.put(f.textDim, null);
+        DynamicObject model = TestData.model(f.system, dims, f.amount);
+        String number = TestData.unique("md");
+        TestData.createTables(model.getPkValue(), "表" + number, number);
+        FormView view = open();
+        IDataModel m = view.getModel();
+        m.setValue("analysis_system", f.system);
+        m.setValue("analysismodel", model);
+        add(m, "org", f.org1);
+        m.setValue("range_startdate", TestData.date(2024, 1, 1));
+        m.setValue("range_enddate", TestData.date(2024, 1, 2));
+        Map.of("data_count", 4, "dim_gap", 2, "dim_data_count", 3, "dim_aggr_rate", 100, "thread_count", 1).forEach(m::setValue);
+
+        view.click("make_data");
+        assertEquals(100, poll(view));
+        List<String> days = DB.query(ROUTE, "select distinct f" + f.dateDim.getString("number") + " from t_dyn" + number + "_d",
+                new Object[0], rs -> {
+                    List<String> list = new ArrayList<>();
+                    while (rs.next()) {
+                        list.add(rs.getString(1).substring(0, 10));
+                    }
+                    return list;
+                });
+        days.sort(null);
+        assertEquals(List.of("2024-01-01", "2024-01-02"), days);
     }
 
     @Test
