@@ -106,6 +106,18 @@ public final class TestData {
         return SaveServiceHelper.save(new DynamicObject[]{model})[0];
     }
 
+    /** An enabled, manually matched sync schema of the model over the data source; the caller adds its rows. */
+    public static DynamicObject schema(DynamicObject model, DynamicObject source) {
+        DynamicObject schema = BusinessDataServiceHelper.newDynamicObject("pa_syncdataschema");
+        schema.set("number", unique("sch"));
+        schema.set("name", "sch");
+        schema.set("enable", "1");
+        schema.set("analysismodel", model);
+        schema.set("datasource", source);
+        schema.set("matchmodel", "manual");
+        return schema;
+    }
+
     /** Opens the table dialog for the model, as its list does, and presses OK with the given number. */
     public static FormView createTables(Object modelId, String name, String number) {
         FormShowParameter parameter = new FormShowParameter();

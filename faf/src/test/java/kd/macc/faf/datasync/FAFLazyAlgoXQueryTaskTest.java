@@ -31,13 +31,7 @@ public class FAFLazyAlgoXQueryTaskTest {
     private static final DistributeCache CACHE = DistributeCache.getCache(IDataCacheModule.FAF);
 
     private static DynamicObject schema(DynamicObject model, DynamicObject source, Object... dimsAndMeasures) {
-        DynamicObject schema = BusinessDataServiceHelper.newDynamicObject("pa_syncdataschema");
-        schema.set("number", TestData.unique("sch"));
-        schema.set("name", "sch");
-        schema.set("enable", "1");
-        schema.set("analysismodel", model);
-        schema.set("datasource", source);
-        schema.set("matchmodel", "manual");
+        DynamicObject schema = TestData.schema(model, source);
         for (Object row : dimsAndMeasures) {
             Object[] values = (Object[]) row;
             TestData.addRow(schema, (String) values[0], Arrays.copyOfRange(values, 1, values.length));

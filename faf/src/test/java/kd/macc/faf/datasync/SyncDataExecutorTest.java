@@ -47,13 +47,7 @@ class SyncDataExecutorTest {
     private static DynamicObject schema(ModelFixture f, DynamicObject model, DynamicObject timeDim, String timeField) {
         DynamicObject source = TestData.save("pa_datasourceconfig", "number", TestData.unique("ds"), "name", "ds",
                 "enable", "1", "datasource_type", "1", "entitynumber", "");
-        DynamicObject schema = BusinessDataServiceHelper.newDynamicObject("pa_syncdataschema");
-        schema.set("number", TestData.unique("sch"));
-        schema.set("name", "sch");
-        schema.set("enable", "1");
-        schema.set("analysismodel", model);
-        schema.set("datasource", source);
-        schema.set("matchmodel", "manual");
+        DynamicObject schema = TestData.schema(model, source);
         TestData.addRow(schema, "dimensionentry", "dimension", f.orgDim, "dimselecttype", "1", "dimensionfield", "org");
         TestData.addRow(schema, "dimensionentry", "dimension", timeDim, "dimselecttype", "1", "dimensionfield", timeField);
         TestData.addRow(schema, "dimensionentry", "dimension", f.accountDim, "dimselecttype", "1", "dimensionfield", "entryentity.account");

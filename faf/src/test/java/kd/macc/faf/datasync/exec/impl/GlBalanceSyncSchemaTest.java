@@ -37,13 +37,7 @@ class GlBalanceSyncSchemaTest {
     private static void schema(ModelFixture f, DynamicObject model, DynamicObject accountDim) {
         DynamicObject source = TestData.save("pa_datasourceconfig", "number", TestData.unique("gl"), "name", "gl",
                 "enable", "1", "datasource_type", "4", "entitynumber", "gl_balance");
-        DynamicObject schema = BusinessDataServiceHelper.newDynamicObject("pa_syncdataschema");
-        schema.set("number", TestData.unique("glsch"));
-        schema.set("name", "glsch");
-        schema.set("enable", "1");
-        schema.set("analysismodel", model);
-        schema.set("datasource", source);
-        schema.set("matchmodel", "manual");
+        DynamicObject schema = TestData.schema(model, source);
         TestData.addRow(schema, "dimensionentry", "dimension", f.orgDim, "dimselecttype", "1", "dimensionfield", "org");
         TestData.addRow(schema, "dimensionentry", "dimension", f.periodDim, "dimselecttype", "1", "dimensionfield", "period");
         TestData.addRow(schema, "dimensionentry", "dimension", accountDim, "dimselecttype", "1", "dimensionfield", "account");
