@@ -80,7 +80,7 @@ class GlBalanceSyncSchemaTest {
     }
 
     @Test
-    void balancesSyncByOrgPeriodAccountWithConditionAndSummaryAndWrongAccountSourceIsRefused() throws Exception {
+    void balancesSyncByOrgPeriodAccountWithConditionAndSummaryAndOtherAccountSourceRunsNoJob() throws Exception {
         ModelFixture f = new ModelFixture().withTables();
         schema(f, f.model, f.accountDim);
         balance(f.org1, f.period1, f.account1, "100", "10");
