@@ -61,7 +61,7 @@ public class FAFTableconfigFormPlugin extends AbstractFormPlugin {
         String inputTableName = (String)model.getValue("name");
         // Names up to 19 characters pass, matching the length warning in init.
         if (StringUtils.isEmpty(inputTableName) || inputTableName.length() > 19) {
-            view.showTipNotification(ResManager.loadKDString("表名长度需要小于19，请重新输入。", "FAFTableconfigFormPlugin_0", "macc-faf-formplugin", new Object[0]));
+            view.showTipNotification(ResManager.loadKDString("表名长度需要小于等于19，请重新输入。", "FAFTableconfigFormPlugin_0", "macc-faf-formplugin", new Object[0]));
             return;
         }
 

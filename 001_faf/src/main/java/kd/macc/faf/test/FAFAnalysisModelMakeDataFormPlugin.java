@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -337,10 +338,11 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
 
         DimensionTypeEnum dimensionTypeEnum = DimensionTypeEnum.getEnum(dimType);
 
-        // The form's time settings must still match the model's required time dimension. Base data
-        // dimensions need period mode with the same source, and date dimensions need date mode.
-        // Anything else clears the selections below.
-        if ((dimensionTypeEnum == DimensionTypeEnum.DATABASE
+        // The form's time settings must still match the model's required time dimension. Base data,
+        // assistant data and period dimensions need period mode with the same source (as
+        // propertyChanged sets it), and date dimensions need date mode. Anything else clears the
+        // selections below.
+        if ((EnumSet.of(DimensionTypeEnum.DATABASE, DimensionTypeEnum.ASSISTANTDATA, DimensionTypeEnum.PERIOD).contains(dimensionTypeEnum)
                 && timeType.equals(TimeTypeEnum.PERIOD.getCode())
                 && periodBaseData != null
                 && periodBaseData.equals(dimensionsource))

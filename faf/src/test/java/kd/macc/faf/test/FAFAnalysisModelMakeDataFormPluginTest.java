@@ -31,6 +31,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.faf.ModelFixture;
 import kd.macc.faf.TestData;
 import kd.macc.faf.helper.DLockHelper;
@@ -85,12 +86,11 @@ class FAFAnalysisModelMakeDataFormPluginTest {
         return rows.stream().map(r -> (BigDecimal) r[4]).reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 
-    @Test
-    void dateModeMakesRowsOnlyForTheChosenDays() throws Exception {
-        ModelFixture f = new ModelFixture();
+    /** Makes 4 rows for org1 on a new model whose time dimension is the given one; the values of that dimension. */
+    private static List<String> makeFor(ModelFixture f, DynamicObject timeDim, String timeField, DynamicObject... times) throws Exception {
         Map<DynamicObject, String> dims = new LinkedHashMap<>();
         dims.put(f.orgDim, "0");
-        dims.put(f.dateDim, "1");
+        dims.put(timeDim, "1");
         dims.put(f.accountDim, "2");
         dims.put(f.textDim, null);
         DynamicObject model = TestData.model(f.system, dims, f.amount);
@@ -101,22 +101,32 @@ class FAFAnalysisModelMakeDataFormPluginTest {
         m.setValue("analysis_system", f.system);
         m.setValue("analysismodel", model);
         add(m, "org", f.org1);
+        add(m, timeField, times);
         m.setValue("range_startdate", TestData.date(2024, 1, 1));
         m.setValue("range_enddate", TestData.date(2024, 1, 2));
         Map.of("data_count", 4, "dim_gap", 2, "dim_data_count", 3, "dim_aggr_rate", 100, "thread_count", 1).forEach(m::setValue);
-
         view.click("make_data");
         assertEquals(100, poll(view));
-        List<String> days = DB.query(ROUTE, "select distinct f" + f.dateDim.getString("number") + " from t_dyn" + number + "_d",
-                new Object[0], rs -> {
-                    List<String> list = new ArrayList<>();
-                    while (rs.next()) {
-                        list.add(rs.getString(1).substring(0, 10));
-                    }
-                    return list;
-                });
-        days.sort(null);
-        assertEquals(List.of("2024-01-01", "2024-01-02"), days);
+        return DB.query(ROUTE, "select distinct f" + timeDim.getString("number") + " from t_dyn" + number + "_d", new Object[0], rs -> {
+            List<String> list = new ArrayList<>();
+            while (rs.next()) {
+                list.add(rs.getString(1));
+            }
+            list.sort(null);
+            return list;
+        });
+    }
+
+    @Test
+    void dateAndAnalysisPeriodModelsMakeRowsForTheChosenTimes() throws Exception {
+        ModelFixture f = new ModelFixture();
+        assertEquals(List.of("2024-01-01", "2024-01-02"), makeFor(f, f.dateDim, "analysisperiod").stream()
+                .map(d -> d.substring(0, 10)).toList());
+        DynamicObject periodDim = SaveServiceHelper.save(new DynamicObject[]{
+                TestData.dimension(f.system, TestData.unique("dap"), "4", "pa_analysisperiod", null)})[0];
+        DynamicObject ap = TestData.save("pa_analysisperiod", "number", TestData.unique("ap"), "name", "ap", "enable", "1",
+                "startdate", TestData.date(2024, 1, 1), "enddate", TestData.date(2024, 1, 31));
+        assertEquals(List.of(ap.getPkValue().toString()), makeFor(f, periodDim, "analysisperiod", ap));
     }
 
     @Test
