@@ -6,8 +6,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.macc.faf.datasync.exec.input.glbalance.GlBalanceParam;
 import kd.macc.faf.datasync.param.BalanceQueryParam;
+import kd.macc.faf.engine.task.impl.FAFDataSyncTaskBuilder;
 import kd.macc.faf.util.CalculateCondition;
 
 /**
@@ -32,6 +34,13 @@ public class FAFGlBalanceParamIterator implements Iterator<BalanceQueryParam> {
         selectorSet.add("id");
         selectorSet.add("account");
         selectorSet.addAll(dto.getFieldMappings().values());
+        // 源字段-引用属性（如 comassist1-name）取源字段，引用属性由取数方案的转换器查出
+        for (DynamicObject row : dto.getScheme().getDynamicObjectCollection(FAFDataSyncTaskBuilder.DIMENSION_ENTRY)) {
+            String field = row.getString("dimensionfield");
+            if (field != null && field.contains("-")) {
+                selectorSet.add(field.split("-", 2)[0]);
+            }
+        }
         for (String condition : dto.getConditionMap().values()) {
             selectorSet.addAll(new CalculateCondition("gl_balance", condition).parseProperty());
         }

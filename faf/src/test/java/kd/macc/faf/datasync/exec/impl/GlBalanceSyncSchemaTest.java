@@ -27,16 +27,24 @@ import kd.macc.faf.dto.DataExtractingDTO;
 
 class GlBalanceSyncSchemaTest {
 
+    private static final DynamicObject ASSIST_GROUP = TestData.basedata("bos_assistantdatagroup", TestData.unique("ag"));
+
     private static void balance(DynamicObject org, DynamicObject period, DynamicObject account, String end, String debit) {
+        DynamicObject assist = TestData.save("bos_assistantdata_detail", "number", TestData.unique("ad"),
+                "name", "辅助" + org.getPkValue(), "enable", "1", "group", ASSIST_GROUP);
         TestData.save("gl_balance", "org", org, "period", period, "account", account,
-                "endlocal", TestData.dec(end), "debitlocal", TestData.dec(debit));
+                "endlocal", TestData.dec(end), "debitlocal", TestData.dec(debit), "comassist1", assist.getPkValue());
     }
 
-    /** amount = endlocal; qty = endlocal on account1, debitlocal on other accounts. */
+    /** amount = endlocal; qty = endlocal on account1, debitlocal on other accounts; text = comassist1's name. */
     private static void schema(ModelFixture f, DynamicObject model, DynamicObject accountDim) {
         DynamicObject source = TestData.save("pa_datasourceconfig", "number", TestData.unique("gl"), "name", "gl",
                 "enable", "1", "datasource_type", "4", "entitynumber", "gl_balance");
+        TestData.addRow(source, "comassistentry", "comassist", "comassist1", "valuesourcetype", "2",
+                "assistantvaluesource", ASSIST_GROUP);
+        SaveServiceHelper.save(new DynamicObject[]{source});
         DynamicObject schema = TestData.schema(model, source);
+        TestData.addRow(schema, "dimensionentry", "dimension", f.textDim, "dimselecttype", "1", "dimensionfield", "comassist1-name");
         TestData.addRow(schema, "dimensionentry", "dimension", f.orgDim, "dimselecttype", "1", "dimensionfield", "org");
         TestData.addRow(schema, "dimensionentry", "dimension", f.periodDim, "dimselecttype", "1", "dimensionfield", "period");
         TestData.addRow(schema, "dimensionentry", "dimension", accountDim, "dimselecttype", "1", "dimensionfield", "account");
@@ -62,16 +70,18 @@ class GlBalanceSyncSchemaTest {
         return value + "#" + executor.getRequestId();
     }
 
-    /** "org|period|account|amount|qty" rows, sorted. */
+    /** "org|period|account|amount|qty|text" rows, sorted. */
     private static List<String> rows(String table, ModelFixture f, String account) {
         String sql = "select f" + f.orgDim.getString("number") + ", f" + f.periodDim.getString("number") + ", f" + account
-                + ", f" + f.amount.getString("number") + ", f" + f.qty.getString("number") + " from " + table
+                + ", f" + f.amount.getString("number") + ", f" + f.qty.getString("number")
+                + ", f" + f.textDim.getString("number") + " from " + table
                 + " where f" + f.orgDim.getString("number") + " in (?, ?)";
         List<String> rows = DB.query(DBRoute.of("fias"), sql, new Object[]{f.org1.getPkValue(), f.org2.getPkValue()}, rs -> {
             List<String> list = new ArrayList<>();
             while (rs.next()) {
                 list.add(rs.getLong(1) + "|" + rs.getLong(2) + "|" + rs.getLong(3) + "|"
-                        + rs.getBigDecimal(4).stripTrailingZeros().toPlainString() + "|" + rs.getBigDecimal(5).stripTrailingZeros().toPlainString());
+                        + rs.getBigDecimal(4).stripTrailingZeros().toPlainString() + "|" + rs.getBigDecimal(5).stripTrailingZeros().toPlainString()
+                        + "|" + rs.getString(6));
             }
             return list;
         });
@@ -92,15 +102,18 @@ class GlBalanceSyncSchemaTest {
 
         assertTrue(run(f, f.model).startsWith("summarySuccess#"));
         String p1 = "|" + f.period1.getPkValue() + "|";
+        String t1 = "|辅助" + f.org1.getPkValue();
+        String t2 = "|辅助" + f.org2.getPkValue();
         String o1a1 = f.org1.getPkValue() + p1 + f.account1.getPkValue();
         String o1a2 = f.org1.getPkValue() + p1 + f.account2.getPkValue();
         String o2a1 = f.org2.getPkValue() + p1 + f.account1.getPkValue();
         String o2a2 = f.org2.getPkValue() + p1 + f.account2.getPkValue();
         String account = f.accountDim.getString("number");
-        List<String> detail = new ArrayList<>(List.of(o1a1 + "|100|100", o1a1 + "|5|5", o1a2 + "|200|20", o2a1 + "|300|300", o2a2 + "|400|40"));
+        List<String> detail = new ArrayList<>(List.of(o1a1 + "|100|100" + t1, o1a1 + "|5|5" + t1, o1a2 + "|200|20" + t1,
+                o2a1 + "|300|300" + t2, o2a2 + "|400|40" + t2));
         detail.sort(null);
         assertEquals(detail, rows("t_" + f.tableNumber + "_d", f, account));
-        assertEquals(List.of(o1a1 + "|105|105", o1a2 + "|200|20", o2a1 + "|300|300", o2a2 + "|400|40"),
+        assertEquals(List.of(o1a1 + "|105|105" + t1, o1a2 + "|200|20" + t1, o2a1 + "|300|300" + t2, o2a2 + "|400|40" + t2),
                 rows("t_" + f.tableNumber, f, account));
 
         DynamicObject orgAccountDim = TestData.dimension(f.system, TestData.unique("dacc"), "1", "bos_org", null);
@@ -109,6 +122,7 @@ class GlBalanceSyncSchemaTest {
         dims.put(f.orgDim, "0");
         dims.put(f.periodDim, "1");
         dims.put(orgAccountDim, "2");
+        dims.put(f.textDim, null);
         DynamicObject model = TestData.model(f.system, dims, f.amount, f.qty);
         String number = TestData.unique("glx");
         TestData.createTables(model.getPkValue(), "表" + number, number);
