@@ -20,12 +20,14 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.faf.algox.FAFExecuteDB;
 import kd.macc.faf.cache.DistributeCache;
 import kd.macc.faf.datasource.dynamic.EntityDataSource;
+import kd.macc.faf.datasync.exec.AlgoXExecutor;
 import kd.macc.faf.datasync.exec.data.DataSyncModel;
 import kd.macc.faf.datasync.exec.data.DataSyncParams;
 import kd.macc.faf.datasync.exec.impl.EntitySyncSchema;
 import kd.macc.faf.datasync.task.FAFStandardEntityProcessTask;
 import kd.macc.faf.datasync.util.FAFDataSyncUtil;
 import kd.macc.faf.dto.DataExtractingDTO;
+import kd.macc.faf.enums.DataSourceTypeEnum;
 import kd.macc.faf.summary.FAFSummaryDataHelper;
 
 /**
@@ -67,6 +69,14 @@ public class FAFDataSyncHelper {
             DynamicObject scheme = BusinessDataServiceHelper.loadSingle(row.get("id"), "pa_syncdataschema");
             FAFDataSyncDTO syncDTO = new FAFDataSyncDTO(model, scheme, dto.getOrgIds(), dto.getPeriodIds(),
                     dto.getTimeType(), dto.getStartDate(), dto.getEndDate());
+            // 余额表按余额取数规则（账簿类型、科目表）建作业，模型不能取余额时不执行
+            if (syncDTO.getDataSourceType() == DataSourceTypeEnum.GLBALANCE) {
+                AlgoXExecutor executor = new AlgoXExecutor(model, dto);
+                if (executor.exec(scheme)) {
+                    sessions.add(executor.getSession());
+                }
+                continue;
+            }
             EntitySyncSchema schema = new EntitySyncSchema(scheme, syncModel,
                     new EntityDataSource(scheme.getDynamicObject("datasource")));
             sessions.add(FAFStandardEntityProcessTask.createSession(syncDTO.getDataSourceType(), syncDTO, schema));

@@ -7,7 +7,9 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -95,15 +97,18 @@ public class FAFLazyAlgoXQueryTaskTest {
         return rows;
     }
 
-    private static FAFLazyAlgoXQueryTask task(ModelFixture f, Long taskId) {
-        DynamicObject model = BusinessDataServiceHelper.loadSingle(f.model.getPkValue(), "pa_analysismodel");
+    private static FAFLazyAlgoXQueryTask task(ModelFixture f, Object modelId, Long taskId) {
+        DynamicObject model = BusinessDataServiceHelper.loadSingle(modelId, "pa_analysismodel");
         DataExtractingDTO dto = new DataExtractingDTO(Set.of((Long) f.org1.getPkValue(), (Long) f.org2.getPkValue()), "1",
                 null, null, "bd_period", Set.of((Long) f.period1.getPkValue()), f.orgDim.getString("number"),
                 f.periodDim.getString("number"));
         return new FAFLazyAlgoXQueryTask(taskId, CACHE, model, dto);
     }
 
-    /** Vouchers (flex value per entry) and business vouchers (sub-entry item per entry), text kept only on account1. */
+    /**
+     * Vouchers (flex value per entry), business vouchers (sub-entry item per entry, text kept only on account1) and
+     * balances of one book type (text from comassist1).
+     */
     public static ModelFixture syncedModel() throws InterruptedException {
         ModelFixture f = new ModelFixture().withTables();
         String acc = f.accountDim.getString("number");
@@ -118,6 +123,24 @@ public class FAFLazyAlgoXQueryTaskTest {
                         + ".number\",\"compareType\":\"=\",\"value\":[\"" + f.account1.getString("number") + "\"]}]}"),
                 dim(f.enumDim, "1", "dim_X1"), measure(f.amount, "3", "entryentity.amount"),
                 measure(f.qty, "1", "entryentity.account.number == '" + f.account1.getString("number") + "' ? entryentity.amount : 0"));
+        DynamicObject group = TestData.basedata("bos_assistantdatagroup", TestData.unique("ag"));
+        DynamicObject balanceSource = source("4", "gl_balance");
+        DynamicObject bookType = TestData.basedata("bd_accountbookstype", TestData.unique("bk"));
+        balanceSource.set("accountbookstype", bookType);
+        TestData.addRow(balanceSource, "comassistentry", "comassist", "comassist1", "valuesourcetype", "2", "assistantvaluesource", group);
+        schema(f.model, SaveServiceHelper.save(new DynamicObject[]{balanceSource})[0],
+                dim(f.orgDim, "1", "org"), dim(f.periodDim, "1", "period"), dim(f.accountDim, "1", "account"),
+                dim(f.textDim, "1", "comassist1-name"), measure(f.amount, "3", "endlocal"), measure(f.qty, "3", "debitlocal"));
+        Object assist = TestData.save("bos_assistantdata_detail", "number", TestData.unique("ad"), "name", "辅",
+                "enable", "1", "group", group).getPkValue();
+        DynamicObject otherTableAccount = TestData.save("bd_accountview", "number", TestData.unique("acc"), "enable", "1",
+                "accounttable", TestData.basedata("bd_accounttable", TestData.unique("at")), "isleaf", Boolean.TRUE);
+        // 700 on the schema's book type; another book type and an account of another account table are left out
+        for (Object[] balance : new Object[][]{{bookType, f.account1, "700"}, {TestData.basedata("bd_accountbookstype",
+                TestData.unique("bk")), f.account1, "7000"}, {bookType, otherTableAccount, "70"}}) {
+            TestData.save("gl_balance", "org", f.org1, "period", f.period1, "booktype", balance[0], "account", balance[1],
+                    "endlocal", TestData.dec((String) balance[2]), "debitlocal", TestData.dec("1"), "comassist1", assist);
+        }
         DynamicObject voucher = BusinessDataServiceHelper.newDynamicObject("gl_voucher");
         voucher.set("org", f.org1);
         voucher.set("period", f.period1);
@@ -128,15 +151,19 @@ public class FAFLazyAlgoXQueryTaskTest {
         bizVoucher(f.org1, f.period1, f.account1, "100", "A", f.account2, "30", "B");
         bizVoucher(f.org2, f.period1, f.account1, "20", "A", f.account1, "7", "A");
         bizVoucher(f.org2, f.period2, f.account1, "900", "A", f.account1, "9", "A");
+        assertEquals("summarySuccess", run(f, f.model.getPkValue()));
+        return f;
+    }
+
+    private static String run(ModelFixture f, Object modelId) throws InterruptedException {
         Long taskId = DB.genGlobalLongId();
-        task(f, taskId).run();
+        task(f, modelId, taskId).run();
         String value = null;
         for (int i = 0; i < 300 && !"summarySuccess".equals(value) && (value == null || !value.startsWith("error:")); i++) {
             Thread.sleep(100);
             value = CACHE.get("FAF|" + taskId);
         }
-        assertEquals("summarySuccess", value);
-        return f;
+        return value;
     }
 
     private static void bizVoucher(DynamicObject org, DynamicObject period, Object... entries) {
@@ -161,11 +188,12 @@ public class FAFLazyAlgoXQueryTaskTest {
         String name1 = f.account1.getString("name");
         List<String> detail = new ArrayList<>(List.of(o1a1 + "|x|2024-01-10|B|50|5|gl_voucher", o1a2 + "|y|2024-01-10|B|60|6|gl_voucher",
                 o1a1 + "|" + name1 + "||A|100|100|ai_bizvoucher", o1a2 + "|||B|30|0|ai_bizvoucher",
-                o2a1 + "|" + name1 + "||A|20|20|ai_bizvoucher", o2a1 + "|" + name1 + "||A|7|7|ai_bizvoucher"));
+                o2a1 + "|" + name1 + "||A|20|20|ai_bizvoucher", o2a1 + "|" + name1 + "||A|7|7|ai_bizvoucher",
+                o1a1 + "|辅|||700|1|gl_balance"));
         detail.sort(null);
         assertEquals(detail, rows(f.tableNumber + "_d", f));
         List<String> sum = new ArrayList<>(List.of(o1a1 + "|x|2024-01-10|B|50|5|", o1a2 + "|y|2024-01-10|B|60|6|",
-                o1a1 + "|" + name1 + "||A|100|100|", o1a2 + "|||B|30|0|", o2a1 + "|" + name1 + "||A|27|27|"));
+                o1a1 + "|" + name1 + "||A|100|100|", o1a2 + "|||B|30|0|", o2a1 + "|" + name1 + "||A|27|27|", o1a1 + "|辅|||700|1|"));
         sum.sort(null);
         assertEquals(sum, rows(f.tableNumber, f));
 
@@ -176,12 +204,42 @@ public class FAFLazyAlgoXQueryTaskTest {
             lock.tryLock(0);
             Long taskId = DB.genGlobalLongId();
             try {
-                assertThrows(KDBizException.class, task(f, taskId)::run);
+                assertThrows(KDBizException.class, task(f, f.model.getPkValue(), taskId)::run);
             } finally {
                 lock.unlock();
             }
             assertEquals("error:获取分析模型的分布式锁失败。", CACHE.get("FAF|" + taskId));
         }
         assertEquals(List.of(), rows(f.tableNumber + "_d", f));
+    }
+
+    @Test
+    void balanceSchemaTheModelCannotTakeRunsNoJobWhileTheOthersRun() throws Exception {
+        ModelFixture f = new ModelFixture();
+        DynamicObject orgAccountDim = SaveServiceHelper.save(new DynamicObject[]{
+                TestData.dimension(f.system, TestData.unique("dacc"), "1", "bos_org", null)})[0];
+        Map<DynamicObject, String> dims = new LinkedHashMap<>();
+        dims.put(f.orgDim, "0");
+        dims.put(f.periodDim, "1");
+        dims.put(orgAccountDim, "2");
+        DynamicObject model = TestData.model(f.system, dims, f.amount, f.qty);
+        String number = TestData.unique("t");
+        TestData.createTables(model.getPkValue(), "表" + number, number);
+        schema(model, source("4", "gl_balance"), dim(f.orgDim, "1", "org"), dim(f.periodDim, "1", "period"),
+                dim(orgAccountDim, "1", "org"), measure(f.amount, "3", "endlocal"));
+        schema(model, source("1", ""), dim(f.orgDim, "1", "org"), dim(f.periodDim, "1", "period"),
+                dim(orgAccountDim, "1", "org"), measure(f.amount, "3", "entryentity.amount"));
+        TestData.save("gl_balance", "org", f.org1, "period", f.period1, "account", f.account1, "endlocal", TestData.dec("700"));
+        bizVoucher(f.org1, f.period1, f.account1, "100", "A", f.account2, "30", "B");
+
+        assertEquals("summarySuccess", run(f, model.getPkValue()));
+        assertEquals(List.of("ai_bizvoucher|130"), DB.query(DBRoute.of("fias"), "select fsourceformid, sum(f" + f.amount.getString("number")
+                + ") from t_dyn" + number + "_d group by fsourceformid", null, rs -> {
+                    List<String> list = new ArrayList<>();
+                    while (rs.next()) {
+                        list.add(rs.getString(1).trim() + "|" + rs.getBigDecimal(2).stripTrailingZeros().toPlainString());
+                    }
+                    return list;
+                }));
     }
 }

@@ -37,7 +37,7 @@ class DataSyncDeleteTest {
         String name1 = f.account1.getString("name");
         List<String> sum = new ArrayList<>(List.of(o1a1 + "|x|2024-01-10|B|50|5|", o1a2 + "|y|2024-01-10|B|0|0|",
                 o1a1 + "|" + name1 + "||A|100|100|", o1a2 + "|||B|30|0|",
-                f.org2.getPkValue() + p1 + f.account1.getPkValue() + "|" + name1 + "||A|20|20|"));
+                f.org2.getPkValue() + p1 + f.account1.getPkValue() + "|" + name1 + "||A|20|20|", o1a1 + "|辅|||700|1|"));
         sum.sort(null);
         assertEquals(sum, FAFLazyAlgoXQueryTaskTest.rows(f.tableNumber, f));
     }
