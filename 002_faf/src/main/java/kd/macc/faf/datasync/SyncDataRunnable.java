@@ -287,9 +287,9 @@ public class SyncDataRunnable implements Runnable {
     }
 
     private FAFDataSyncDTO getFAFDataSyncDTO() {
-        // A registered task covers exactly one org and one period with PERIOD time type. Otherwise
-        // the scope comes from the extraction DTO.
-        if (isRegisterTask()) {
+        // A period-mode unit covers exactly one org and one period with PERIOD time type. Otherwise
+        // (a date range) the scope comes from the extraction DTO.
+        if (null != org && null != period) {
             return new FAFDataSyncDTO(model.getDynamic(), null,
                     new Object[]{org}, new Object[]{period}, TimeTypeEnum.PERIOD.getCode(), null, null);
         }
@@ -299,9 +299,9 @@ public class SyncDataRunnable implements Runnable {
     }
 
     private DataExtractingDTO getDataExtractingDTO() {
-        // Built fresh on each call for a registered task, so each schema executor gets its own
+        // Built fresh on each call for a period-mode unit, so each schema executor gets its own
         // DTO.
-        if (isRegisterTask()) {
+        if (null != org && null != period) {
             return new DataExtractingDTO(Collections.singleton(org),
                     TimeTypeEnum.PERIOD.getCode(), null, null,
                     model.getPeriodField().getString("dimensionsource.number"),
@@ -316,7 +316,7 @@ public class SyncDataRunnable implements Runnable {
 
     private DataSyncParams getDataSyncParams() {
         DataSyncParams params = new DataSyncParams();
-        if (isRegisterTask()) {
+        if (null != org && null != period) {
             params.getOrgIdSet().add(this.org);
             params.getPeriodIdSet().add(this.period);
             params.setTimeType(TimeTypeEnum.PERIOD.getCode());

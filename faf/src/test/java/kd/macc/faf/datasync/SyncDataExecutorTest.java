@@ -111,7 +111,7 @@ class SyncDataExecutorTest {
     }
 
     @Test
-    void syncByPeriodRegistersTasksReplacesOldRowsAndSummarises() throws Exception {
+    void syncByPeriodWithOrWithoutTasksReplacesOldRowsAndSummarisesEachUnit() throws Exception {
         ModelFixture f = new ModelFixture().withTables();
         schema(f, f.model, f.periodDim, "period");
         Object a1 = f.account1.getPkValue();
@@ -127,20 +127,21 @@ class SyncDataExecutorTest {
         String table = "t_" + f.tableNumber;
         String sumOfDetail = ", fsourcebillid, fsourceformid, (select s.f" + f.amount.getString("number") + " from " + table
                 + " s where s.fid = d.fsummaryid)";
-        for (int run = 0; run < 2; run++) {
+        // two registered runs, then two without tasks: each org/period unit takes only its own scope
+        for (int run = 0; run < 4; run++) {
             DataExtractingDTO dto = dto(f, "1", null, null, f.periodDim);
-            dto.setRegisterTask(true);
+            dto.setRegisterTask(run < 2);
             dto.setTaskExecType("manual");
             dto.setForce(run > 0);
             SyncDataExecutor executor = new SyncDataExecutor(f.model.getPkValue(), dto);
             assertEquals("success", executor.sync().getCode());
             assertEquals("summarySuccess", await(executor));
 
-            assertEquals(detail, rows(table + "_d d", f, f.periodDim.getString("number"), sumOfDetail));
-            assertEquals(sum, rows(table, f, f.periodDim.getString("number"), ""));
-            assertEquals(Collections.nCopies(4, "2|100.00%"), query("faf_taskmanagement", "execstatus, progress",
+            assertEquals(detail, rows(table + "_d d", f, f.periodDim.getString("number"), sumOfDetail), "run " + run);
+            assertEquals(sum, rows(table, f, f.periodDim.getString("number"), ""), "run " + run);
+            assertEquals(Collections.nCopies(run < 2 ? 4 : 0, "2|100.00%"), query("faf_taskmanagement", "execstatus, progress",
                     Long.valueOf(executor.getRequestId()), "requestid"));
-            assertEquals(Collections.nCopies(8, "2"), query("faf_taskmanagement", "entryentity.subtaskstatus",
+            assertEquals(Collections.nCopies(run < 2 ? 8 : 0, "2"), query("faf_taskmanagement", "entryentity.subtaskstatus",
                     Long.valueOf(executor.getRequestId()), "requestid"));
         }
         assertEquals(Collections.nCopies(4, "0|bd_period"), query("faf_periodctrl", "status, periodbasedata", f.model.getPkValue(), "model"));
