@@ -118,9 +118,9 @@ public class FAFDataQueryModelDTO {
                 : AnalysisModelUtil.buildEntityNumber(getTableNumber());
     }
 
-    /** The common filter given for the queried table, if any. */
+    /** The common filter given under the model's table key (both query types: the dimension fields are the same), if any. */
     public QFilter[] getQueryFilter() {
-        QFilter filter = queryParam.getFilter().getCommFilter().get(getQueryTableEntityNumber());
+        QFilter filter = queryParam.getFilter().getCommFilter().get(AnalysisModelUtil.buildEntityNumber(getTableNumber()));
         return filter == null ? new QFilter[0] : new QFilter[]{filter};
     }
 

@@ -124,7 +124,7 @@ class FAFDataQueryReviewListPluginTest {
     }
 
     @Test
-    void summaryReportFiltersAccountsByMasterIdAndRejectsAMissingModel() throws Throwable {
+    void summaryAndDetailReportsFilterAccountsByMasterIdAndRejectAMissingModel() throws Throwable {
         f.account1.set("masterid", f.account1.getPkValue());
         SaveServiceHelper.save(new DynamicObject[]{f.account1});
         DynamicObject account1v2 = TestData.save("bd_accountview", "number", TestData.unique("acc"), "name", "v2", "enable", "1",
@@ -146,6 +146,15 @@ class FAFDataQueryReviewListPluginTest {
         assertEquals(expected, show(plugin.queryAll(param, null), fields));
         assertEquals("field_review_detail:text* id:text- " + dims() + " " + n(f.amount) + ":decimal* " + n(f.qty) + ":decimal* "
                 + n(calc) + ":decimal", columns(plugin.getColumns(new ArrayList<>())));
+
+        // a detail query takes its filter under the same table key: the org narrows, the account widens to its versions
+        DynamicObject d1 = row(f.tableNumber + "_d", f.org1, f.account1, 4);
+        DynamicObject d2 = row(f.tableNumber + "_d", f.org1, account1v2, 5);
+        row(f.tableNumber + "_d", f.org2, account1v2, 6);
+        row(f.tableNumber + "_d", f.org1, f.account2, 7);
+        ReportQueryParam detailParam = param(f.model, "1", new QFilter(n(f.orgDim), "=", f.org1.getPkValue())
+                .and(n(f.accountDim), "=", f.account1.getPkValue()));
+        assertEquals(List.of(d2.getPkValue(), d1.getPkValue()), rows(plugin.queryBatchBy(detailParam)).stream().map(r -> r.get("id")).collect(Collectors.toList()));
 
         KDBizException error = assertThrows(KDBizException.class, () -> plugin.query(param(-1L, "2", null), null));
         assertEquals("数据查询失败：分析模型不存在。", error.getMessage());
