@@ -67,16 +67,16 @@ public class FAFDataSyncHelper {
         List<JobSession> sessions = new ArrayList<>(schemes.size());
         for (DynamicObject row : schemes) {
             DynamicObject scheme = BusinessDataServiceHelper.loadSingle(row.get("id"), "pa_syncdataschema");
-            FAFDataSyncDTO syncDTO = new FAFDataSyncDTO(model, scheme, dto.getOrgIds(), dto.getPeriodIds(),
-                    dto.getTimeType(), dto.getStartDate(), dto.getEndDate());
             // 余额表按余额取数规则（账簿类型、科目表）建作业，模型不能取余额时不执行
-            if (syncDTO.getDataSourceType() == DataSourceTypeEnum.GLBALANCE) {
+            if (DataSourceTypeEnum.GLBALANCE == DataSourceTypeEnum.getEnum(scheme.getString("datasource.datasource_type"))) {
                 AlgoXExecutor executor = new AlgoXExecutor(model, dto);
                 if (executor.exec(scheme)) {
                     sessions.add(executor.getSession());
                 }
                 continue;
             }
+            FAFDataSyncDTO syncDTO = new FAFDataSyncDTO(model, scheme, dto.getOrgIds(), dto.getPeriodIds(),
+                    dto.getTimeType(), dto.getStartDate(), dto.getEndDate());
             EntitySyncSchema schema = new EntitySyncSchema(scheme, syncModel,
                     new EntityDataSource(scheme.getDynamicObject("datasource")));
             sessions.add(FAFStandardEntityProcessTask.createSession(syncDTO.getDataSourceType(), syncDTO, schema));
