@@ -19,19 +19,20 @@ public class AlgoXSummaryExecutor {
     }
 
     /**
-     * Each attempt gets a new session. The first session in which a batch was queued is returned.
+     * Every batch is queued into one session, which is returned once a batch was queued in it.
      * Null is returned when the model has no merge inputs.
      */
     public JobSession exec() {
         AlgoxSummaryExec exec = new AlgoxSummaryExec(dataSyncSummary);
+        JobSession result = null;
         while (exec.hasNext()) {
-            JobSession jobSession = generatorSession();
+            JobSession jobSession = result == null ? generatorSession() : result;
             final Boolean execked = exec.exec(jobSession);
             if (execked) {
-                return jobSession;
+                result = jobSession;
             }
         }
-        return null;
+        return result;
     }
 
     private JobSession generatorSession() {
