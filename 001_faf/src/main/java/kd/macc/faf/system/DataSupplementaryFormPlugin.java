@@ -64,8 +64,11 @@ public class DataSupplementaryFormPlugin extends AbstractFormPlugin implements S
         this.initLabelEntry(null);
         CardEntry cardEntry = this.getControl("entryentity");
         // The first row is selected and clicked so its list opens as soon as the form is created.
-        cardEntry.selectRows(0, true);
-        cardEntry.entryRowClick(0);
+        // With no model listed there is no row to click.
+        if (this.getModel().getEntryRowCount("entryentity") > 0) {
+            cardEntry.selectRows(0, true);
+            cardEntry.entryRowClick(0);
+        }
     }
 
     private void initLabelEntry(String analysisSysName) {
@@ -97,6 +100,7 @@ public class DataSupplementaryFormPlugin extends AbstractFormPlugin implements S
                 model.setValue("modelid", row.get("id"), entryIndex);
                 model.setValue("modelname", row.get("name"), entryIndex);
             }
+            dataSet.close();
             model.endInit();
             view.updateView("entryentity");
         }

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -545,7 +546,7 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
             case DATE:
                 startDate = (Date) model.getValue("range_startdate");
                 // The stored end is one day after the entered end date. Date mode generates rows
-                // from start through this day.
+                // from start through the entered end date.
                 endDate = DateUtil.getNextDay((Date) model.getValue("range_enddate"), 1);
                 break;
             case PERIOD:
@@ -713,6 +714,7 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
         private Date now;
         private String modelDetailEntityNumber;
         private List<String> modelHashDimensionNumberList;
+        private final List<Exception> saveErrors = new CopyOnWriteArrayList<>(); // 写入线程保存失败的异常
 
         public FAFMakeDataTask(Long syncTaskId, DistributeCache cache, DynamicObject analysisModel,
                                DataMakingDTO dataMakingDTO) {
@@ -852,14 +854,19 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
                             }
                         }
 
-                        // The latch counts one per saved batch. If the writers have not saved
-                        // every batch within 10 seconds, this thread takes whatever is still
-                        // queued and saves it itself.
+                        // The latch counts one per batch taken, saved or failed. If the writers
+                        // have not done every batch within 10 seconds, this thread saves whatever
+                        // is still queued itself and then waits for the batches the writers hold.
+                        // A failed batch fails the run before the summary.
                         if (!cdl.await(10, TimeUnit.SECONDS)) {
-                            while (queue.size() > 0) {
-                                dataList = queue.take();
+                            while ((dataList = queue.poll()) != null) {
                                 SaveServiceHelper.save(dataList.toArray(new DynamicObject[0]));
+                                cdl.countDown();
                             }
+                            cdl.await();
+                        }
+                        if (!saveErrors.isEmpty()) {
+                            throw saveErrors.get(0);
                         }
 
                         long end = System.currentTimeMillis();
@@ -896,7 +903,7 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
         private void startBatchDbThread(CountDownLatch cdl,
                                         BlockingQueue<List<DynamicObject>> queue) {
             for (int i = 0; i < dataMakingDTO.getThreadCount(); i++) {
-                fafMakeDataExecutorService.submit(new BatchDbTask(cdl, queue));
+                fafMakeDataExecutorService.submit(new BatchDbTask(cdl, queue, saveErrors));
             }
         }
 
@@ -1098,26 +1105,32 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
 
         private final CountDownLatch cdl;
         private final BlockingQueue<List<DynamicObject>> queue;
+        private final List<Exception> saveErrors;
 
-        public BatchDbTask(CountDownLatch cdl, BlockingQueue<List<DynamicObject>> queue) {
+        public BatchDbTask(CountDownLatch cdl, BlockingQueue<List<DynamicObject>> queue, List<Exception> saveErrors) {
             this.cdl = cdl;
             this.queue = queue;
+            this.saveErrors = saveErrors;
         }
 
         @Override
         public void run() {
             while (true) {
                 try {
-                    // A writer ends after 30 seconds with no batch. Each saved batch counts the
-                    // latch down once, whichever thread saved it.
+                    // A writer ends after 30 seconds with no batch. Each batch taken counts the
+                    // latch down once, whichever thread took it; a failed one is kept for the run.
                     List<DynamicObject> dataList = queue.poll(30, TimeUnit.SECONDS);
                     if (dataList == null) {
                         break;
                     }
 
-                    SaveServiceHelper.save(dataList.toArray(new DynamicObject[0]));
-                    // Clears the list once it is saved. The generator has already moved on to a
-                    // new list.
+                    try {
+                        SaveServiceHelper.save(dataList.toArray(new DynamicObject[0]));
+                    } catch (Exception e) {
+                        saveErrors.add(e);
+                    }
+                    // Clears the list once it is saved or failed. The generator has already moved
+                    // on to a new list.
                     dataList.clear();
                     cdl.countDown();
                 } catch (Exception e) {

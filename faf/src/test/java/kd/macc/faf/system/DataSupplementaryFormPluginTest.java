@@ -1,6 +1,7 @@
 package kd.macc.faf.system;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -10,6 +11,8 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormShowParameter;
@@ -101,5 +104,18 @@ class DataSupplementaryFormPluginTest {
         assertEquals("该分析模型需要升级，请前往分析模型升级页面进行升级后再操作。", view.getLastTip());
         assertTrue(((FormView) view.getView(shown.getPageId())).isClosed());
         assertEquals(shown, view.getLastShowForm());
+
+        // With no enabled system the entry stays empty and opening the form clicks no row.
+        String enabled = "update t_pa_anasystemsetting set fenable = ? where fenable = ?";
+        DB.execute(DBRoute.of("fias"), enabled, new Object[]{"x", "1"});
+        try {
+            FormView empty = new FormView(parameter);
+            empty.addControl(new Search("searchap"));
+            empty.open(new DataSupplementaryFormPlugin());
+            assertEquals(0, empty.getModel().getEntryRowCount("entryentity"));
+            assertNull(empty.getLastShowForm());
+        } finally {
+            DB.execute(DBRoute.of("fias"), enabled, new Object[]{"1", "x"});
+        }
     }
 }

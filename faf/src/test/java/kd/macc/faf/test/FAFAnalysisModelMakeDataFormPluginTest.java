@@ -176,6 +176,18 @@ class FAFAnalysisModelMakeDataFormPluginTest {
         assertEquals(2, detail.stream().filter(r -> (Long) r[2] == 0L).count());
         assertEquals(0, sum(detail).compareTo(sum(rows(f, f.tableNumber))));
 
+        // A batch the database refuses fails the run instead of summarising without it.
+        long maxId = DB.query(ROUTE, "select max(fid) from t_" + f.tableNumber + "_d", new Object[0], rs -> rs.next() ? rs.getLong(1) : 0L);
+        DB.execute(ROUTE, "alter table t_" + f.tableNumber + "_d add constraint ck_refuse check (fid <= " + maxId + ")");
+        try {
+            view.click("make_data");
+            poll(view);
+        } finally {
+            DB.execute(ROUTE, "alter table t_" + f.tableNumber + "_d drop constraint ck_refuse");
+        }
+        assertTrue(((String) m.getValue("statusinfo")).startsWith("造数时发生错误。"), (String) m.getValue("statusinfo"));
+        assertEquals(12, rows(f, f.tableNumber + "_d").size());
+
         DLock lock = DLock.create(DLockHelper.getMLockKey(f.tableNumber + "_d"));
         assertTrue(lock.tryLock(0));
         try {

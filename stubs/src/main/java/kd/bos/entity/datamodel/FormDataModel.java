@@ -91,6 +91,11 @@ public class FormDataModel implements IDataModel {
     }
 
     @Override
+    public int getEntryRowCount(String entryKey) {
+        return rows(entryKey).size();
+    }
+
+    @Override
     public int getEntryCurrentRowIndex(String entryKey) {
         return currentRows.getOrDefault(entryKey, 0);
     }

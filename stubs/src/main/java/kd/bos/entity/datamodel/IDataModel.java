@@ -19,6 +19,8 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    int getEntryRowCount(String entryKey);
+
     int getEntryCurrentRowIndex(String entryKey);
 
     void setEntryCurrentRowIndex(String entryKey, int row);
