@@ -442,7 +442,7 @@ public class SyncDataRunnable implements Runnable {
 
             GenericServiceResult<String> result = TaskInstServiceHelper.update(params);
             if (result.getSuccess()) {
-                return (String) result.getData();
+                return result.getData();
             }
             if (logger.isInfoEnabled()) {
                 logger.info("faf-sync-data:pushSubTask fail: {} ", result.getMessage());

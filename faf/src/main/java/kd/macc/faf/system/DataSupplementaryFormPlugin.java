@@ -191,7 +191,7 @@ public class DataSupplementaryFormPlugin extends AbstractFormPlugin implements S
         if (StringUtils.isNotEmpty(modelNewVersionMsg)) {
             view.showTipNotification(modelNewVersionMsg);
             // The page ID is cached each time a list is opened below.
-            String listFlexPageId = (String)this.getPageCache().get("listFlexPageId");
+            String listFlexPageId = this.getPageCache().get("listFlexPageId");
             if (listFlexPageId != null){
                 IFormView listFlexView = view.getView(listFlexPageId);
                 if (listFlexView != null) {

@@ -394,7 +394,7 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
     public void onProgress(ProgressEvent progressEvent) {
         IFormView view = this.getView();
         ProgressBar bar = this.getControl("progressbarap");
-        String taskId = (String) this.getPageCache().get("syncTaskId");
+        String taskId = this.getPageCache().get("syncTaskId");
         // Reads the task status from the shared cache, keyed by the id doMakeData stored in the
         // page cache. The value is either a percentage, "true", "summarySuccess", or text starting
         // with "error:" or "success:".
@@ -967,7 +967,7 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
             for (int index = 0; index < ordinaryMeasureList.size(); index++) {
                 // Amount depends only on the row number. Row 12345 gives 12345 / 10 + 100000 =
                 // 101234.5, and values stay between 100000.0 and 109999.9.
-                o.set(ordinaryMeasureList.get(index), (float) (current % 100000 / 10.0F + 100000F));
+                o.set(ordinaryMeasureList.get(index), current % 100000 / 10.0F + 100000F);
             }
 
             // Dimhash is computed after every dimension is set, because it is derived from those

@@ -74,7 +74,7 @@ public class FAFDataQueryReviewListPlugin extends AbstractReportListDataPlugin {
 
             // These ids come from the DataSet returned by queryBatchBy, which selects only "id".
             // Full fields are fetched here for one batch at a time.
-            List<Long> currentBatchRows = (List<Long>) byBatchInfo.getCurrentBatchRows().stream()
+            List<Long> currentBatchRows = byBatchInfo.getCurrentBatchRows().stream()
                     .map(row -> row.getLong("id")).collect(Collectors.toList());
             //按本批次id查询数据
             DataSet dataSet = orm.queryDataSet(FAFDataQueryReviewListPlugin.class.getName(),

@@ -116,7 +116,7 @@ public class FAFBizVoucherReduceGroupFunction extends FAFAbstractReduceFunction 
         Long id;
         Long cacheId = null;
         RowX result = new RowX(newRowMeta.getFieldCount());
-        result.setValues((Object[]) rowXValue.clone());
+        result.setValues(rowXValue.clone());
         for (RowX rowX : iterable) {
             // 单据id标识
             id = rowX.getLong(rowMeta.getFieldIndex("id"));
@@ -133,7 +133,7 @@ public class FAFBizVoucherReduceGroupFunction extends FAFAbstractReduceFunction 
                     }
                     out.collect(result);
                     result = new RowX(newRowMeta.getFieldCount());
-                    result.setValues((Object[]) rowXValue.clone());
+                    result.setValues(rowXValue.clone());
                 }
                 cacheId = id;
                 // Header fields come only from the first row of each document. Each output gets a

@@ -130,7 +130,7 @@ public class FAFBizVoucherReduceMulitGroupFunction extends FAFAbstractReduceFunc
             if (result == null) {
                 newResult = true;
                 result = new RowX(newRowMeta.getFieldCount());
-                result.setValues((Object[]) rowXValue.clone());
+                result.setValues(rowXValue.clone());
                 reduceMap.put(entryId,result);
             }
             // 归并逻辑，相同分录输出一条数据

@@ -449,7 +449,7 @@ public class EntitySyncSchema extends DataSyncSchema<EntityDataSource> {
             return;
         }
         AbstractMap.SimpleEntry<String, String> pathPropertyName = FAFUtils.getPathPropertyName(property);
-        Map<String, FlexSourceField> flexPropertyMap = ((EntityDataSource) getDataSource()).getFlexPropertyMap( property );
+        Map<String, FlexSourceField> flexPropertyMap = getDataSource().getFlexPropertyMap( property );
         Collection<FlexSourceField> values = flexPropertyMap.values();
         for ( FlexSourceField flexField : values ){
             // Each flex entry becomes its own key, field path plus "_" plus flex field, for
@@ -477,7 +477,7 @@ public class EntitySyncSchema extends DataSyncSchema<EntityDataSource> {
 
         DynamicObject accountField = syncModel.getAccountField();
         // 维度名称拼接值来源
-        Map<String, DynamicObject> comassist = ((EntityDataSource) getDataSource()).getComassist( accountField );
+        Map<String, DynamicObject> comassist = getDataSource().getComassist( accountField );
         DynamicObject dynamicObject = comassist.get( property.getName());
         if (dynamicObject != null) {
             String endfix;

@@ -19,7 +19,6 @@ import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.macc.faf.datasource.dynamic.DataSource;
-import kd.macc.faf.datasource.dynamic.EntityDataSource;
 import kd.macc.faf.datasync.FAFDataSyncDTO;
 import kd.macc.faf.datasync.FAFGlBalanceParamIterator;
 import kd.macc.faf.datasync.exec.data.DataSyncDimension;
@@ -179,7 +178,7 @@ public class GlBalanceSyncSchema extends EntitySyncSchema {
         // instead of the parent lookup.
         if (property != null && ("comassist1".equals(property.getName()) || "comassist2".equals(property.getName()))) {
             DynamicObject accountField = syncModel.getAccountField();
-            Map<String, DynamicObject> comassist = ((EntityDataSource) getDataSource()).getComassist(accountField);
+            Map<String, DynamicObject> comassist = getDataSource().getComassist(accountField);
             DynamicObject dynamicObject = comassist.get(property.getName());
             if (dynamicObject != null) {
                 if (FAFDimensionTypeEnum.DATABASE.eq(dynamicObject.getString("valuesourcetype"))) {
