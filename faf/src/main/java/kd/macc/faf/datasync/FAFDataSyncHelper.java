@@ -28,6 +28,7 @@ import kd.macc.faf.datasync.task.FAFStandardEntityProcessTask;
 import kd.macc.faf.datasync.util.FAFDataSyncUtil;
 import kd.macc.faf.dto.DataExtractingDTO;
 import kd.macc.faf.enums.DataSourceTypeEnum;
+import kd.macc.faf.enums.EnableStatusEnum;
 import kd.macc.faf.summary.FAFSummaryDataHelper;
 
 /**
@@ -53,7 +54,7 @@ public class FAFDataSyncHelper {
      * 返回 true 表示作业已异步提交，由本类释放锁；返回 false 表示没有可执行的取数方案。
      */
     public boolean syncData(DynamicObject model, DataExtractingDTO dto) {
-        QFilter filter = new QFilter("analysismodel", "=", model.getPkValue()).and("enable", "=", "1");
+        QFilter filter = new QFilter("analysismodel", "=", model.getPkValue()).and("enable", "=", EnableStatusEnum.enable.getCodeString());
         DynamicObjectCollection schemes = QueryServiceHelper.query("pa_syncdataschema", "id", filter.toArray());
         if (schemes.isEmpty()) {
             FAFDataSyncUtil.updateCacheErrorMessage(cache, syncTaskId,

@@ -73,7 +73,7 @@ public class SyncDataExecutor implements SyncDataExec {
         this.requestId = DB.genGlobalLongId();
         // Only enabled schemas of this model are collected. An empty set makes valid fail with
         // fail_01.
-        QFilter qFilter = new QFilter("analysismodel", QCP.equals, model.getPkValue()).and("enable", QCP.equals, "1");
+        QFilter qFilter = new QFilter("analysismodel", QCP.equals, model.getPkValue()).and("enable", QCP.equals, EnableStatusEnum.enable.getCodeString());
         this.schemaList = QueryServiceHelper.query("pa_syncdataschema", "id", qFilter.toArray())
                 .stream()
                 .map(dynamicObject -> dynamicObject.getLong("id"))
@@ -168,7 +168,7 @@ public class SyncDataExecutor implements SyncDataExec {
                 }
                 try {
                     // 等待全部任务执行完成
-                    semaphore.acquire(3);
+                    semaphore.acquire(MAX_THREAD);
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }
@@ -257,7 +257,7 @@ public class SyncDataExecutor implements SyncDataExec {
         // Same wait as the org/period path, but here it runs on the caller's thread.
         try {
             // 等待全部任务执行完成
-            semaphore.acquire(3);
+            semaphore.acquire(MAX_THREAD);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
@@ -276,7 +276,7 @@ public class SyncDataExecutor implements SyncDataExec {
         runnable.setDataExtractingDTO(dataExtDTO);
         runnable.setSchemaDynamics(getSchemaDynamics());
         // Every task must end through exactly one of these callbacks. A task that calls neither
-        // keeps its permit, and the final acquire(3) never returns.
+        // keeps its permit, and the final acquire(MAX_THREAD) never returns.
         runnable.setCallBack(new SyncDataCallBack() {
             @Override
             public void sumFinished(Long org, Long period) {

@@ -50,8 +50,8 @@ public class SyncDataRunnable implements Runnable {
     private final DistributeCache cache = DistributeCache.getCache(IDataCacheModule.FAF);
     /**
      * Seven permits cap how many extraction jobs run at once, and the queue is fair. Each
-     * committed job holds one permit until its callback returns it. Line 180 then takes all seven,
-     * which makes it a barrier.
+     * committed job holds one permit until its callback returns it. The final acquire(MAX_THREAD) in
+     * run() then takes all seven, which makes it a barrier.
      */
     private final Semaphore semaphore = new Semaphore(MAX_THREAD, true);
     private final Long requestId;

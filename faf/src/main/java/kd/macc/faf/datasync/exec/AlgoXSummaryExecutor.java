@@ -27,8 +27,7 @@ public class AlgoXSummaryExecutor {
         JobSession result = null;
         while (exec.hasNext()) {
             JobSession jobSession = result == null ? generatorSession() : result;
-            final Boolean execked = exec.exec(jobSession);
-            if (execked) {
+            if (exec.exec(jobSession)) {
                 result = jobSession;
             }
         }

@@ -79,18 +79,18 @@ public class AlgoxSummaryExec implements Exec<JobSession, Boolean> {
     @Override
     public Boolean exec(JobSession session) {
         if (hasNext()) {
-            List<MergeInput> collect = mergeInputs.stream()
+            List<MergeInput> batch = mergeInputs.stream()
                     .skip(pos)
                     .limit(batchSize)
                     .collect(Collectors.toList());
             pos += batchSize;
 
-            if (collect.isEmpty()) {
+            if (batch.isEmpty()) {
                 return null;
             }
 
             // 执行汇总job
-            for (MergeInput mergeInput : collect) {
+            for (MergeInput mergeInput : batch) {
                 execSummary(session, mergeInput);
             }
 

@@ -65,8 +65,7 @@ public abstract class FAFAbstractReduceFunction extends GroupReduceFunction {
                 result.set(newRowMeta.getFieldIndex(key), value);
             } else {
                 try {
-                    BigDecimal bigDecimal = new BigDecimal(value.toString());
-                    result.set(newRowMeta.getFieldIndex(key), bigDecimal);
+                    result.set(newRowMeta.getFieldIndex(key), new BigDecimal(value.toString()));
                 } catch (Exception e) {
                     logger.info("[MACC-FAF] parseException " + e.getMessage() + value);
                 }

@@ -95,8 +95,7 @@ public class SyncDataToSumGroupReduceFunction extends GroupReduceFunction {
                 if (bigDecimal == null) {
                     continue;
                 }
-                BigDecimal orDefault = calMap.getOrDefault(index, BigDecimal.ZERO);
-                calMap.put(index, orDefault.add(bigDecimal));
+                calMap.put(index, calMap.getOrDefault(index, BigDecimal.ZERO).add(bigDecimal));
             }
         }
 
@@ -105,8 +104,7 @@ public class SyncDataToSumGroupReduceFunction extends GroupReduceFunction {
         }
         // 重新赋值
         for (Integer index : orginalMeasureIndex) {
-            BigDecimal orDefault = calMap.getOrDefault(index, BigDecimal.ZERO);
-            sumRowX.set(index, orDefault);
+            sumRowX.set(index, calMap.getOrDefault(index, BigDecimal.ZERO));
         }
         // operationstatus 重置为 0 , collectstatus 设置为 1
         sumRowX.set(operationstatusIndex, 0L);

@@ -285,7 +285,7 @@ public class DataSyncDimension extends DataSync {
 
     public FAFJoinLinkInfo getFlexFieldJoinInfo() {
         // Requires a flex field to be set; otherwise the next line throws.
-        kd.macc.faf.algox.FAFJoinLinkInfo link = new FAFJoinLinkInfo();
+        FAFJoinLinkInfo link = new FAFJoinLinkInfo();
         //来源实体
         link.setEntityName(flexField.getFormNumber());
         //维度源数据实体源字段

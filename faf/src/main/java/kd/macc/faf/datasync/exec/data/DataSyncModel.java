@@ -153,7 +153,7 @@ public class DataSyncModel extends DataSync {
             builder.insert("f" + fieldName);
         }
         return builder.insert("fcollectstatus", "0")
-                .insert("foperationstatus", "0")
+                .insert("foperationstatus", OperationStatusEnum.UNUSED.getCodeString())
                 .insert("fdatastatus", "0")
                 .insert("fdel", "0")
                 .insert("fsituationtype", "0")
@@ -507,7 +507,7 @@ public class DataSyncModel extends DataSync {
             builder.insert("f" + field);
         }
         builder.insert("fcollectstatus", "1")
-                .insert("foperationstatus", "0")
+                .insert("foperationstatus", OperationStatusEnum.UNUSED.getCodeString())
                 .insert("fdatastatus", "0")
                 .insert("fdel", "0")  // 汇总表删除标志为未删除
                 .insert("fsituationtype", "0")

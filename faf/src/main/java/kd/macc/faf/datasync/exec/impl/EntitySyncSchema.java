@@ -18,7 +18,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Input;
 import kd.bos.algo.Row;
-import kd.bos.algo.datatype.DateType;
 import kd.bos.algo.input.OrmInput;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -195,7 +194,7 @@ public class EntitySyncSchema extends DataSyncSchema<EntityDataSource> {
         List<DataSyncTransfer> dataTransfers = getDataTransfers();
         String entryentity = getEntryentityname();
         String subentryentity = getSubentryentityname();
-        Set<Integer> set = new HashSet<>();
+        Set<Integer> levels = new HashSet<>();
         for ( DataSyncTransfer dataTransfer : dataTransfers ) {
             String sourceFieldName = dataTransfer.getSourceFieldName();
             if(StringUtils.isEmpty(sourceFieldName)) {
@@ -209,18 +208,18 @@ public class EntitySyncSchema extends DataSyncSchema<EntityDataSource> {
             	if(maxLevel < 2) {
             		maxLevel = 2;
             	}
-            	set.add(2);
+            	levels.add(2);
             }
             else if( StringUtils.isNotEmpty( entryentity ) && sourceFieldName.startsWith( entryentity )){
             	dataTransfer.setEntryLevel(1);
             	if(maxLevel < 1) {
             		maxLevel = 1;
             	}
-            	set.add(1);
+            	levels.add(1);
             }
             else {
             	dataTransfer.setEntryLevel(0);
-            	set.add(0);
+            	levels.add(0);
             }
             // Only decimal fields on the header or the first-level entry are collected; level-2
             // fields only raise maxLevel.
@@ -235,7 +234,7 @@ public class EntitySyncSchema extends DataSyncSchema<EntityDataSource> {
         }
         // When every field sits on one level there is nothing to split across entries, so the list
         // is emptied and isConfigMultiEntry reports false.
-        if(set.size()<=1) {
+        if(levels.size()<=1) {
         	mTransfer.clear();
         }
     }
@@ -429,7 +428,7 @@ public class EntitySyncSchema extends DataSyncSchema<EntityDataSource> {
 
     private void processFlexProp(Map<String, String> map, DataSyncDimension syncDimension, FlexProp property ){
         // 余额表表身不匹配数量类维度
-        if( DateType.BigDecimalType == syncDimension.getDataType() ){
+        if( DataType.BigDecimalType == syncDimension.getDataType() ){
             return;
         }
 
@@ -454,21 +453,21 @@ public class EntitySyncSchema extends DataSyncSchema<EntityDataSource> {
         for ( FlexSourceField flexField : values ){
             // Each flex entry becomes its own key, field path plus "_" plus flex field, for
             // example "flex_f01".
-            AbstractMap.SimpleEntry<String, String> pathPropertyName2
+            AbstractMap.SimpleEntry<String, String> flexPathPropertyName
                     = new AbstractMap.SimpleEntry<>( pathPropertyName.getKey()+ "_" + flexField.getFlexfield(), pathPropertyName.getValue() + "_"+ flexField.getName());
             if ( syncDimension.match( flexField )) {
-                map.put( pathPropertyName2.getKey(), pathPropertyName2.getValue());
+                map.put( flexPathPropertyName.getKey(), flexPathPropertyName.getValue());
             }
             // 如果 值来源类型 为 基础资料 ，则获取数据维度
             if( "1".equals( flexField.getValuetype()) || "2".equals( flexField.getValuetype()) ){
-                extractedBaseData( map, syncDimension, flexField.getValuesource(), pathPropertyName2);
+                extractedBaseData( map, syncDimension, flexField.getValuesource(), flexPathPropertyName);
             }
         }
     }
 
     private void matchAndPutComassist(Map<String, String> map, DataSyncDimension syncDimension, IDataEntityProperty property, AbstractMap.SimpleEntry<String, String> pathPropertyName) {
         // 余额表表身不匹配数量类维度
-        if( DateType.BigDecimalType == syncDimension.getDataType() ){
+        if( DataType.BigDecimalType == syncDimension.getDataType() ){
             return;
         }
         if(getSyncModel().isNecessity(syncDimension.getPkValue())) {
@@ -496,13 +495,13 @@ public class EntitySyncSchema extends DataSyncSchema<EntityDataSource> {
             }
             // The key stays the plain field path; only the display name gets the value-source name
             // appended.
-            AbstractMap.SimpleEntry<String, String> pathPropertyName2 = new AbstractMap.SimpleEntry<>(pathPropertyName.getKey(), pathPropertyName.getValue() + "."+ endfix);
+            AbstractMap.SimpleEntry<String, String> comassistPathPropertyName = new AbstractMap.SimpleEntry<>(pathPropertyName.getKey(), pathPropertyName.getValue() + "."+ endfix);
             if (match) {
-                map.put(pathPropertyName2.getKey(), pathPropertyName2.getValue());
+                map.put(comassistPathPropertyName.getKey(), comassistPathPropertyName.getValue());
             }
             // Base data is expanded only when a value source name was found.
             if (endfix != null ) {
-                extractedBaseData(map, syncDimension, baseEntityId, pathPropertyName2);
+                extractedBaseData(map, syncDimension, baseEntityId, comassistPathPropertyName);
             }
         }
     }
@@ -510,7 +509,7 @@ public class EntitySyncSchema extends DataSyncSchema<EntityDataSource> {
     private void extractedBaseData(Map<String, String> map, DataSyncDimension syncDimension, String baseEntityId, AbstractMap.SimpleEntry<String, String> pathPropertyName) {
         // Decimal dimensions, auto-match mode and dimensions the model marks as required never
         // expand into base-data sub-fields.
-        if( DateType.BigDecimalType == syncDimension.getDataType() ){
+        if( DataType.BigDecimalType == syncDimension.getDataType() ){
             return;
         }
         if( "autoMatch".equals( getMatchModel())){
@@ -548,11 +547,11 @@ public class EntitySyncSchema extends DataSyncSchema<EntityDataSource> {
             }else {
             	separator = ".";
             }
-            AbstractMap.SimpleEntry<String, String> pathPropertyName2 = new AbstractMap.SimpleEntry<>(pathPropertyName.getKey() + separator + property.getName(),
+            AbstractMap.SimpleEntry<String, String> childPathPropertyName = new AbstractMap.SimpleEntry<>(pathPropertyName.getKey() + separator + property.getName(),
                     pathPropertyName.getValue() + separator + property.getDisplayName());
 
             if (syncDimension.match(property)) {
-                map.put(pathPropertyName2.getKey(), pathPropertyName2.getValue());
+                map.put(childPathPropertyName.getKey(), childPathPropertyName.getValue());
             }
             //一层或二层基础资料 发现一层 往下抽取 ，且二层不能抽取。
             if (level < 2 && property instanceof BasedataProp) {
@@ -562,7 +561,7 @@ public class EntitySyncSchema extends DataSyncSchema<EntityDataSource> {
             	if(property instanceof AssistantProp || Objects.equals(entityId, "bos_assistantdata_detail")) {
             		continue;
             	}
-            	extractedBaseData(map, syncDimension, entityId, pathPropertyName2, level +1);
+            	extractedBaseData(map, syncDimension, entityId, childPathPropertyName, level +1);
             }
         }
     }

@@ -14,7 +14,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.macc.faf.algox.FAFJoinLinkFunction;
 import kd.macc.faf.algox.FAFJoinLinkInfo;
-import kd.macc.faf.common.FAFUtils;
 import kd.macc.faf.datasource.dynamic.FlexSourceField;
 import kd.macc.faf.datasync.exec.data.DataSyncCondition;
 import kd.macc.faf.datasync.exec.data.DataSyncDimension;
@@ -69,7 +68,7 @@ public class EntitySyncSchemaExec extends SyncSchemaExec<EntitySyncSchema> {
             Set<String> dimFlexFields = schema.getDimFlexFields();
             // Dimension rows are grouped by entryid, so the reduce function sees all rows of one
             // entry together before the join.
-            DataSetX entityid_dim = dsxDim.groupBy(new String[]{"entryid"}).reduceGroup(new DimGroupReduceFunction(dimFlexFields));
+            DataSetX dsxEntryDim = dsxDim.groupBy(new String[]{"entryid"}).reduceGroup(new DimGroupReduceFunction(dimFlexFields));
             // 有多维度数据才需要关联
             FAFJoinLinkInfo joinDimInfo = new FAFJoinLinkInfo();
             joinDimInfo.setLeftField("_entryid_dim");
@@ -80,7 +79,7 @@ public class EntitySyncSchemaExec extends SyncSchemaExec<EntitySyncSchema> {
             }
             // This is a left join on _entryid_dim, so source rows without multi-entry dimension
             // data are kept.
-            dataSetX = dataSetX.leftJoin(entityid_dim).on("_entryid_dim", "entryid").
+            dataSetX = dataSetX.leftJoin(dsxEntryDim).on("_entryid_dim", "entryid").
                 withFunc(new FAFJoinLinkFunction(dataSetX.getRowMeta(), joinDimInfo));
         }
         // 数据同步
@@ -105,6 +104,6 @@ public class EntitySyncSchemaExec extends SyncSchemaExec<EntitySyncSchema> {
         }
         // 输出结果
         outDB(dsxOut);
-        return FAFUtils.cast(dsxOut);
+        return dsxOut;
     }
 }

@@ -138,7 +138,7 @@ public class GlBalanceSyncSchema extends EntitySyncSchema {
         // The extra slot is for the period field that is always appended.
         List<Field> list = new ArrayList<>(selectorSets.size() + 1);
         List<DataSyncTransfer> dataTransfers = getDataTransfers();
-        loop1://自定义查询
+        selectorLoop://自定义查询
 		for (String selector : selectorSets) {
             for (DataSyncTransfer dataTransfer : dataTransfers) {
                 // The first matching transfer decides the field. Types "1" and "6" take the
@@ -146,10 +146,10 @@ public class GlBalanceSyncSchema extends EntitySyncSchema {
                 // becomes BigDecimal.
                 if (("1".equals(dataTransfer.getTransferType()) || "6".equals(dataTransfer.getTransferType())) && selector.equals(dataTransfer.getSourceFieldName())) {
                     list.add(new Field(selector, dataTransfer.getDataType()));
-                    continue loop1;
+                    continue selectorLoop;
                 }else if("4".equals(dataTransfer.getTransferType()) && dataTransfer.getSourceFields()!=null && dataTransfer.getSourceFields().contains(selector)) {
                     list.add(new Field(selector, DataType.BigDecimalType));
-                    continue loop1;
+                    continue selectorLoop;
                 }
 
             }

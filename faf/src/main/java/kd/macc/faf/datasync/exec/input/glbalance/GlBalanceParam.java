@@ -45,7 +45,7 @@ public class GlBalanceParam {
     /** 存放配置的默认值 用于最后插入输出表 **/
     protected Map<IDataEntityProperty, Object> defaultValuePropertyMap = new HashMap<>(16);
 
-    protected RelationShipWritePosTransformer relationShipWritePosLookupService;
+    protected RelationShipWritePosTransformer relationShipWritePosTransformer;
 
     protected Map<String, CalculateCondition> conditionMap = new HashMap<>(10);
 
@@ -135,8 +135,8 @@ public class GlBalanceParam {
                 defaultValuePropertyMap.put(outputDynEntity.getProperty(entry.getKey()), entry.getValue());
             }
             // 单据关系回写转换器，仅生成一次
-            if (relationShipWritePosLookupService == null) {
-                relationShipWritePosLookupService = RelationShipWritePosTransformer.buildRelationShipWritePosTransformer(outputDynEntity.getName()
+            if (relationShipWritePosTransformer == null) {
+                relationShipWritePosTransformer = RelationShipWritePosTransformer.buildRelationShipWritePosTransformer(outputDynEntity.getName()
                         , FAFDataSyncTaskBuilder.buildMappingRelationShip(syncDTO.getScheme().getLong("id")));
             }
 
