@@ -9,11 +9,6 @@ import kd.bos.entity.EntryType;
 
 public class FAFUtils {
 
-    @SuppressWarnings("unchecked")
-    public static <T> T cast(Object o) {
-        return (T) o;
-    }
-
     /**
      * Key: the property path from the main entity (e.g. entryentity.org); value: the same path in
      * captions (e.g. 分录.组织).
