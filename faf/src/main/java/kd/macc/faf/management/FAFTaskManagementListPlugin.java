@@ -39,6 +39,8 @@ import kd.bos.service.GenericServiceResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.faf.enums.DimensionNecessityEnum;
+import kd.macc.faf.enums.EnableStatusEnum;
 import kd.macc.faf.management.bo.param.request.QueryTaskParam;
 import kd.macc.faf.management.enums.TaskOptTypeEnum;
 import kd.macc.faf.management.enums.TaskStatusEnum;
@@ -77,7 +79,7 @@ public class FAFTaskManagementListPlugin extends AbstractListPlugin {
         try {
             ControlFilters controlFilters = ((ListView) this.getView()).getControlFilters();
             //初始化分析体系
-            QFilter enableFilter = new QFilter("enable", "=", "1");
+            QFilter enableFilter = new QFilter("enable", "=", EnableStatusEnum.enable.getCodeString());
             DynamicObjectCollection anaSystemDys = QueryServiceHelper.query("pa_anasystemsetting", "id,name", new QFilter[]{enableFilter});
             //默认选中分析体系id
             String defaultSystemId = null;
@@ -87,10 +89,10 @@ public class FAFTaskManagementListPlugin extends AbstractListPlugin {
                 // options rather than stale ones.
                 List<ComboItem> systemComboItems = new ArrayList<>(1);
                 if (!CollectionUtils.isEmpty(anaSystemDys)) {
-                    systemComboItems = anaSystemDys.stream().map(model -> {
+                    systemComboItems = anaSystemDys.stream().map(anaSystem -> {
                         ComboItem item = new ComboItem();
-                        item.setCaption(new LocaleString(model.getString("name")));
-                        item.setValue(String.valueOf(model.getLong("id")));
+                        item.setCaption(new LocaleString(anaSystem.getString("name")));
+                        item.setValue(String.valueOf(anaSystem.getLong("id")));
                         item.setItemVisible(true);
                         return item;
                     }).collect(Collectors.toList());
@@ -147,14 +149,14 @@ public class FAFTaskManagementListPlugin extends AbstractListPlugin {
             if(orgColumn != null){
                 // The organization column keeps its configured options; only its default is set to
                 // the first of them.
-                List<ComboItem> modelComboItems=null;
+                List<ComboItem> orgComboItems=null;
                 if(orgColumn instanceof SchemeFilterColumn) {
-                     modelComboItems = ((SchemeFilterColumn) orgColumn).getComboItems();
+                     orgComboItems = ((SchemeFilterColumn) orgColumn).getComboItems();
                 }else if(orgColumn instanceof CommonFilterColumn){
-                     modelComboItems = ((CommonFilterColumn) orgColumn).getComboItems();
+                     orgComboItems = ((CommonFilterColumn) orgColumn).getComboItems();
                 }
-                if(modelComboItems!=null && !modelComboItems.isEmpty()){
-                    orgColumn.setDefaultValue(modelComboItems.get(0).getValue());
+                if(orgComboItems!=null && !orgComboItems.isEmpty()){
+                    orgColumn.setDefaultValue(orgComboItems.get(0).getValue());
                 }
             }
 
@@ -181,10 +183,10 @@ public class FAFTaskManagementListPlugin extends AbstractListPlugin {
                     DynamicObjectCollection periodDys = QueryServiceHelper.query("bd_period", "id,name", new QFilter[]{periodTypeFilter}, "number asc", 20);
                     List<ComboItem> periodComboItems = new ArrayList<>(1);
                     if (!CollectionUtils.isEmpty(periodDys)) {
-                        periodComboItems = periodDys.stream().map(model -> {
+                        periodComboItems = periodDys.stream().map(period -> {
                             ComboItem item = new ComboItem();
-                            item.setCaption(new LocaleString(model.getString("name")));
-                            item.setValue(String.valueOf(model.getLong("id")));
+                            item.setCaption(new LocaleString(period.getString("name")));
+                            item.setValue(String.valueOf(period.getLong("id")));
                             item.setItemVisible(true);
                             return item;
                         }).collect(Collectors.toList());
@@ -242,9 +244,9 @@ public class FAFTaskManagementListPlugin extends AbstractListPlugin {
                     args.setCancel(true);
                     return;
                 }
-                QFilter systemNumberFilter = new QFilter("analysis_system.id", "=", Long.parseLong(anaSystemNumber.get(0).toString()));
+                QFilter systemIdFilter = new QFilter("analysis_system.id", "=", Long.parseLong(anaSystemNumber.get(0).toString()));
                 //获取被过滤的分析模型
-                args.getQfilters().add(getModelIdFilter(systemNumberFilter));
+                args.getQfilters().add(getModelIdFilter(systemIdFilter));
             } else if ("period.id".equals(fieldName)) {
                 List<Object> anaModelIds = ((IListView) this.getView()).getControlFilters().getFilter("anamodel.id");
                 if (!CollectionUtils.isEmpty(anaModelIds)) {
@@ -268,10 +270,10 @@ public class FAFTaskManagementListPlugin extends AbstractListPlugin {
                     // value of each; a missing system value fails here and is rethrown as a
                     // KDBizException.
                     List<Object> anaSystemNumber = ((IListView) this.getView()).getControlFilters().getFilter("anamodel.analysis_system.number");
-                    QFilter systemNumberFilter = new QFilter("analysis_system.id", "=", Long.parseLong(anaSystemNumber.get(0).toString()));
-                    QFilter modelNumberFilter = new QFilter("id", "=", Long.parseLong(anaModelNumber.get(0).toString()));
+                    QFilter systemIdFilter = new QFilter("analysis_system.id", "=", Long.parseLong(anaSystemNumber.get(0).toString()));
+                    QFilter modelIdFilter = new QFilter("id", "=", Long.parseLong(anaModelNumber.get(0).toString()));
                     //获取期间卡控条件
-                    DynamicObject currentModel = BusinessDataServiceHelper.loadSingleFromCache("pa_analysismodel", "periodtype", new QFilter[]{systemNumberFilter, modelNumberFilter});
+                    DynamicObject currentModel = BusinessDataServiceHelper.loadSingleFromCache("pa_analysismodel", "periodtype", new QFilter[]{systemIdFilter, modelIdFilter});
                     args.getQfilters().add(new QFilter("periodtype", "=", currentModel.getDynamicObject("periodtype").getLong("id")));
                     return;
                 }
@@ -289,17 +291,17 @@ public class FAFTaskManagementListPlugin extends AbstractListPlugin {
      * whose first required dimension (necessity_dim "1") is sourced from bd_period; the break
      * means later required dimensions are never examined.
      */
-    private QFilter getModelIdFilter(QFilter systemNumberFilter) {
+    private QFilter getModelIdFilter(QFilter systemIdFilter) {
         //启用的分析模型
-        QFilter enableFilter = new QFilter("enable", "=", "1");
+        QFilter enableFilter = new QFilter("enable", "=", EnableStatusEnum.enable.getCodeString());
         List<Object> validModelIds = new ArrayList<>(2);
-        Map<Object, DynamicObject> modelDys = BusinessDataServiceHelper.loadFromCache("pa_analysismodel", new QFilter[]{systemNumberFilter, enableFilter});
+        Map<Object, DynamicObject> modelDys = BusinessDataServiceHelper.loadFromCache("pa_analysismodel", new QFilter[]{systemIdFilter, enableFilter});
         for (Map.Entry<Object, DynamicObject> entry : modelDys.entrySet()) {
             DynamicObject model = entry.getValue();
             DynamicObjectCollection dimensionEntry = model.getDynamicObjectCollection("dimension_entry");
             for (DynamicObject dimEntry : dimensionEntry) {
                 //是否必选维度
-                if ("1".equals(dimEntry.getString("necessity_dim"))) {
+                if (DimensionNecessityEnum.PERIOD.getCode().equals(dimEntry.getString("necessity_dim"))) {
                     DynamicObject dimensionSource = dimEntry.getDynamicObject("dimension").getDynamicObject("dimensionsource");
                     if (dimensionSource != null && "bd_period".equals(dimensionSource.getString("number"))) {
                         validModelIds.add(entry.getKey());

@@ -30,6 +30,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.macc.faf.enums.DimensionNecessityEnum;
+import kd.macc.faf.enums.EnableStatusEnum;
 import kd.macc.faf.helper.EntityMetaHelper;
 import kd.macc.faf.helper.FAFAnalysisModelHelper;
 import kd.macc.faf.util.AnalysisModelUtil;
@@ -72,7 +73,7 @@ public class DataSupplementaryFormPlugin extends AbstractFormPlugin implements S
     }
 
     private void initLabelEntry(String analysisSysName) {
-        QFilter enableFilter = new QFilter("enable","=","1");
+        QFilter enableFilter = new QFilter("enable","=",EnableStatusEnum.enable.getCodeString());
         List<Object> systemIdList = QueryServiceHelper.queryPrimaryKeys("pa_anasystemsetting",enableFilter.toArray(),null,-1);
         // Only enabled models with a table number, under enabled analysis systems, are listed.
         QFilter filter = new QFilter("tablenumber", "!=", " ").and(enableFilter).and("analysis_system.id","in",systemIdList);

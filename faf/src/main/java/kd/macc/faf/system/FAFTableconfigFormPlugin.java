@@ -159,8 +159,8 @@ public class FAFTableconfigFormPlugin extends AbstractFormPlugin {
         return true;
     }
 
-    private String formatForm(String tableName) {
-        return AnalysisModelUtil.buildEntityNumber(tableName.toLowerCase());
+    private String formatForm(String tableNumber) {
+        return AnalysisModelUtil.buildEntityNumber(tableNumber.toLowerCase());
     }
 
 }

@@ -57,6 +57,7 @@ import kd.macc.faf.datasync.util.FAFDataSyncUtil;
 import kd.macc.faf.dto.DataExtractingDTO;
 import kd.macc.faf.enums.DimensionNecessityEnum;
 import kd.macc.faf.enums.DimensionTypeEnum;
+import kd.macc.faf.enums.EnableStatusEnum;
 import kd.macc.faf.enums.FAFDimensionTypeEnum;
 import kd.macc.faf.enums.FAFStatusEnum;
 import kd.macc.faf.enums.FAFSummarySceneEnum;
@@ -154,13 +155,13 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
 
         analysisModel.addBeforeF7SelectListener(this);
 
-        BasedataEdit accountPeriod = (BasedataEdit) this.getControl("accountperiod");
+        BasedataEdit accountPeriod = this.getControl("accountperiod");
         // These period fields are null-checked before listeners are added.
         if (accountPeriod != null) {
             accountPeriod.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit analysisPeriod = (BasedataEdit) this.getControl("analysisperiod");
+        BasedataEdit analysisPeriod = this.getControl("analysisperiod");
         if (analysisPeriod != null) {
             analysisPeriod.addBeforeF7SelectListener(this);
         }
@@ -225,8 +226,8 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
                 filter.and(new QFilter("tablenumber", "!=", " "));
                 qFilterList.add(filter);
                 // 排序
-                ListShowParameter param1 = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-                param1.setListFilterParameter(new ListFilterParameter(qFilterList, "createtime desc"));
+                ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
+                listShowParameter.setListFilterParameter(new ListFilterParameter(qFilterList, "createtime desc"));
                 break;
             case "org":
                 if (!validate()) {
@@ -358,7 +359,7 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
                 return false;
             } else {
                 String enable = ((DynamicObject) analysisModel).getString("enable");
-                if ("0".equals(enable)) {
+                if (EnableStatusEnum.disable.getCodeString().equals(enable)) {
                     view.showTipNotification(ResManager.loadKDString("所选分析模型已被禁用,请重新选择。", "FAFAnalysisModelMakeDataFormPlugin_9",
                             "macc-faf-formplugin", new Object[0]));
                     model.setValue("analysismodel", null);
@@ -498,17 +499,17 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
         setFieldVisible(false, falseFields);
     }
 
-    private void setFieldMustInput(boolean flag, String... fields) {
+    private void setFieldMustInput(boolean mustInput, String... fields) {
         IFormView view = this.getView();
         for (String field : fields) {
             FieldEdit fieldEdit = (FieldEdit) view.getControl(field);
-            fieldEdit.setMustInput(flag);
+            fieldEdit.setMustInput(mustInput);
         }
     }
 
-    private void setFieldVisible(boolean flag, String... fields) {
+    private void setFieldVisible(boolean visible, String... fields) {
         IFormView view = this.getView();
-        view.setVisible(flag, fields);
+        view.setVisible(visible, fields);
     }
 
     public boolean validate() {
@@ -635,7 +636,7 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
         // Must be in the page cache before the progress bar starts, because onProgress reads it on
         // every poll.
         this.getPageCache().put("syncTaskId", syncTaskId.toString());
-        changeVIewToInitialSart();
+        changeViewToInitialStart();
         getModel().setValue("statusinfo", ResManager.loadKDString("正在造数中......", "FAFAnalysisModelMakeDataFormPlugin_5",
                 "macc-faf-formplugin", new Object[0]));
         // Runs in the background with the current request context. The click returns while the
@@ -646,7 +647,7 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
         return syncTaskId;
     }
 
-    private void changeVIewToInitialSart() {
+    private void changeViewToInitialStart() {
         IFormView view = this.getView();
         view.setVisible(Boolean.TRUE, new String[]{"progressbarap", FILTER_FLEXPANEL});
         // 获取数据按钮灰色
@@ -670,7 +671,7 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
     }
 
     private void startProgressBar() {
-        ProgressBar progressBar = (ProgressBar) getControl("progressbarap");
+        ProgressBar progressBar = getControl("progressbarap");
         progressBar.setPercent(0);
         progressBar.start();
     }
@@ -1021,11 +1022,11 @@ public class FAFAnalysisModelMakeDataFormPlugin extends AbstractFormPlugin imple
                 // Necessity codes 0, 1 and 2 mark the org, period and account fields. Any other
                 // dimension is sorted by type, and types other than text, date and base data get
                 // no generated value.
-                if ("0".equals(necessity)) {
+                if (DimensionNecessityEnum.ORG.getCode().equals(necessity)) {
                     this.orgFieldNumber = dimensionNumber;
-                } else if ("1".equals(necessity)) {
+                } else if (DimensionNecessityEnum.PERIOD.getCode().equals(necessity)) {
                     this.periodFieldNumber = dimensionNumber;
-                } else if ("2".equals(necessity)) {
+                } else if (DimensionNecessityEnum.ACCOUNT.getCode().equals(necessity)) {
                     this.accountFieldNumber = dimensionNumber;
                 } else {
                     String dimensionType = entry.getString("dimension.dimensiontype");

@@ -275,7 +275,7 @@ public class FAFDataQueryReviewListPlugin extends AbstractReportListDataPlugin {
         Map<String, QFilter> commFilterMap = filterInfo.getCommFilter();
         //获取查询模型中科目模型对应的维度
         DynamicObject accountDimension = dataQueryModelDTO.getNecessaryDimensionOfModel(DimensionNecessityEnum.ACCOUNT);
-        boolean flag = false;
+        boolean hasAccountCondition = false;
         // Versioning is decided only by the common filter stored under the entity number built
         // from the table number. With no common filter, or none for that entity, the result is
         // false.
@@ -288,10 +288,10 @@ public class FAFDataQueryReviewListPlugin extends AbstractReportListDataPlugin {
                 // condition was found anywhere in the tree.
                 checkAccountItemInFilter(commFilter, accountDimension);
             } catch (StopRecursionException existAccountItem) {
-                flag = true;
+                hasAccountCondition = true;
             }
         }
-        return flag;
+        return hasAccountCondition;
     }
 
     // 递归校验组合过滤条件中的科目条件，存在时抛出StopRecursionException
@@ -366,20 +366,20 @@ public class FAFDataQueryReviewListPlugin extends AbstractReportListDataPlugin {
         // its rebuilt filter, so the grouping of the original tree is kept level by level.
         for (QFilter.QFilterNest nest : oldFilterNests) {
             QFilter filter = nest.getFilter();
-            QFilter tmpFilter;
+            QFilter rebuiltFilter;
             if (filter.getProperty().split("\\.")[0].equals(accountDimensionNumber)) {
-                tmpFilter = new QFilter(String.format("%s.masterid", accountDimensionNumber), "in", masterIdsOfAccount);
+                rebuiltFilter = new QFilter(String.format("%s.masterid", accountDimensionNumber), "in", masterIdsOfAccount);
             } else {
-                tmpFilter = new QFilter(filter.getProperty(), filter.getCP(), filter.getValue());
+                rebuiltFilter = new QFilter(filter.getProperty(), filter.getCP(), filter.getValue());
             }
             if (nest.isAnd()) {
-                newFilter.and(tmpFilter);
+                newFilter.and(rebuiltFilter);
             } else {
-                newFilter.or(tmpFilter);
+                newFilter.or(rebuiltFilter);
             }
             List<QFilter.QFilterNest> filterNests = filter.getNests(false);
             if (!CollectionUtils.isEmpty(filterNests)) {
-                replaceAccountVersionFilter(tmpFilter, filterNests, accountDimension, masterIdsOfAccount);
+                replaceAccountVersionFilter(rebuiltFilter, filterNests, accountDimension, masterIdsOfAccount);
             }
         }
 
@@ -505,16 +505,16 @@ public class FAFDataQueryReviewListPlugin extends AbstractReportListDataPlugin {
             for (String dimensionFieldNumber : dimensionFieldNumberList) {
                 if (StringUtils.isNotBlank(dimensionFieldNumber)) {
                     String[] shortFieldNumbers = dimensionFieldNumber.split("\\.");
-                    MainEntityType tmpEntityType = fieldEntityType;
+                    MainEntityType currentEntityType = fieldEntityType;
                     // Every segment except the last must be a basedata property, which moves the
                     // walk into that basedata's entity. For "a.b.name", a and b must be basedata,
                     // and a non-basedata segment before the last one raises an error.
                     for (int i = 0; i < shortFieldNumbers.length - 1; i++) {
-                        DynamicProperty property = tmpEntityType.getProperty(shortFieldNumbers[i]);
+                        DynamicProperty property = currentEntityType.getProperty(shortFieldNumbers[i]);
                         if (property instanceof BasedataProp) {
                             // 获取基础资料字段的动态实体类型
                             String baseEntityId = ((BasedataProp) property).getBaseEntityId();
-                            tmpEntityType = EntityMetadataCache.getDataEntityType(baseEntityId);
+                            currentEntityType = EntityMetadataCache.getDataEntityType(baseEntityId);
                         } else if (i != shortFieldNumbers.length - 1) {
                             throw new KDBizException(String.format(ResManager.loadKDString("[报表查询失败] : 创建基础资料类型维度的报表列失败,维度为{%1$s},维度字段为{%2$s}",
                                     "FAFDataQueryReviewListPlugin_7",
@@ -527,7 +527,7 @@ public class FAFDataQueryReviewListPlugin extends AbstractReportListDataPlugin {
                     String dimensionReportName = String.format("%1$s.%2$s", dimension.getString("name"), dimensionNumberFieldNamesMap.get(dimensionNumber).get(dimensionFieldNumberList.indexOf(dimensionFieldNumber)));
                     // The last segment decides the column type. If no such property exists, the
                     // null result matches none of the type checks and a text column is used.
-                    DynamicProperty property = tmpEntityType.getProperty(shortFieldNumbers[shortFieldNumbers.length - 1]);
+                    DynamicProperty property = currentEntityType.getProperty(shortFieldNumbers[shortFieldNumbers.length - 1]);
                     if (property instanceof ComboProp) {
                         List<ValueMapItem> comboItems = ((ComboProp) property).getComboItems();
                         dimensionReportColumns.add(createComboColumn(dimensionReportNumber, dimensionReportName, comboItems));

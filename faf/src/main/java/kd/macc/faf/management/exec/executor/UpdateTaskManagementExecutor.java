@@ -142,8 +142,8 @@ public class UpdateTaskManagementExecutor extends TaskManagementExecutor<UpdateT
                     subTaskDy.set("subconsumetimestr", String.format("%1$d:%2$02d:%3$02d", consumeSeconds / 3600, consumeSeconds % 3600 / 60, consumeSeconds % 60));
                 }
                 //更新进度
-                long countOfSuccess1 = subTaskEntry.stream().filter(subTask -> SubTaskStatusEnum.SUCCEED == SubTaskStatusEnum.getEnumByCode(subTask.getString("subtaskstatus"))).count();
-                taskDy.set("progress", new BigDecimal(countOfSuccess1).multiply(new BigDecimal("100")).divide(new BigDecimal(subTaskCount), 2, BigDecimal.ROUND_HALF_UP) + "%");
+                long succeededCount = subTaskEntry.stream().filter(subTask -> SubTaskStatusEnum.SUCCEED == SubTaskStatusEnum.getEnumByCode(subTask.getString("subtaskstatus"))).count();
+                taskDy.set("progress", new BigDecimal(succeededCount).multiply(new BigDecimal("100")).divide(new BigDecimal(subTaskCount), 2, BigDecimal.ROUND_HALF_UP) + "%");
 
                 // The task counts as finished when the sub task whose seq equals subTaskCount
                 // succeeds, even if earlier ones have not.
