@@ -114,8 +114,7 @@ public class FAFDimensionHelper {
 		Map<Object, DynamicObject> dimensions = BusinessDataServiceHelper.loadFromCache(dimensionIds, "pa_dimension");
 		// Order follows the map returned by the cache load; ids with no record are absent, so the
 		// array can be shorter than the input.
-		DynamicObject[] results = dimensions.values().toArray(new DynamicObject[dimensions.size()]);
-		return results;
+		return dimensions.values().toArray(new DynamicObject[dimensions.size()]);
 	}
 	
 	/**
@@ -205,9 +204,9 @@ public class FAFDimensionHelper {
 	 * @return
 	 */
 	public static Object[] queryDimensionValueByType(DynamicObject dimension) {
-		Object[] temp = new Object[0];
+		Object[] emptyIds = new Object[0];
 		if (dimension == null) {
-			return temp;
+			return emptyIds;
 		}
 		List<Object> idList = new ArrayList<>(10);
 		// Read as a string here because the query result holds the source's key, which is used
@@ -224,7 +223,7 @@ public class FAFDimensionHelper {
 		}
 		// An empty result returns the shared zero-length array; otherwise toArray allocates a
 		// correctly sized one.
-		return idList.isEmpty() ? temp : idList.toArray(temp);
+		return idList.isEmpty() ? emptyIds : idList.toArray(emptyIds);
 	}
 
 

@@ -8,6 +8,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.faf.dto.DataExtractingDTO;
 import kd.macc.faf.enums.DataSourceTypeEnum;
+import kd.macc.faf.enums.EnableStatusEnum;
 
 /**
  * Stand-in for the checks against the OLAP server behind BCM/EPM data sources: that server is
@@ -18,7 +19,7 @@ public class KdOlapServerHelper {
 
     /** "" when no enabled sync schema of the model reads a BCM/EPM source, else the error text. */
     public static String validateSyncSchemaInTypeOfEpmOrBcm(long modelId) {
-        QFilter filter = new QFilter("analysismodel", "=", modelId).and(new QFilter("enable", "=", "1"));
+        QFilter filter = new QFilter("analysismodel", "=", modelId).and(new QFilter("enable", "=", EnableStatusEnum.enable.getCodeString()));
         DynamicObjectCollection rows = QueryServiceHelper.query("pa_syncdataschema", "id, datasource.datasource_type", filter.toArray());
         if (!hasOlapSource(rows)) {
             return "";

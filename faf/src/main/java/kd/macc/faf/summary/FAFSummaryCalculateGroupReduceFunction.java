@@ -69,10 +69,10 @@ public class FAFSummaryCalculateGroupReduceFunction extends GroupReduceFunction 
         }
     }
 
-    private BigDecimal calculate(List<RowX> all, RowX current, FAFSummaryCalculateDTO.CalculateMeasure measure, int base) {
+    private BigDecimal calculate(List<RowX> all, RowX current, FAFSummaryCalculateDTO.CalculateMeasure measure, int baseIndex) {
         Integer number = toInt(current.get(numberIndex));
         if (!(measure.isYear() || measure.isQuarter()) || number == null) {
-            return current.getBigDecimal(base);
+            return current.getBigDecimal(baseIndex);
         }
         BigDecimal total = BigDecimal.ZERO;
         for (RowX row : all) {
@@ -81,7 +81,7 @@ public class FAFSummaryCalculateGroupReduceFunction extends GroupReduceFunction 
                     || !measure.isYear() && !Objects.equals(toInt(current.get(quarterIndex)), toInt(row.get(quarterIndex)))) {
                 continue;
             }
-            BigDecimal value = row.getBigDecimal(base);
+            BigDecimal value = row.getBigDecimal(baseIndex);
             if (value != null) {
                 total = total.add(value);
             }

@@ -90,15 +90,15 @@ public class FAFCalculateWorkTaskGroup extends IDataAbstractParallelWorkTaskGrou
     // 创建统一的计算任务
     protected Callable<Long> createOlapQuerySubTask(String taskTypeName, final RdbSQLInfo rdbSQLInfo) {
         return new IDataAbstractWorkTask<Long>(taskTypeName, subTaskExceptionListener) {
-            RdbSQLInfo _subTaskSqlBuilder = rdbSQLInfo;
+            RdbSQLInfo _subTaskSqlInfo = rdbSQLInfo;
             IFAFDataHandler<Long> _subCalculateHandler = calculateHandler;
 
             @Override
             protected Long doTaskJob() {
-                if (_subTaskSqlBuilder == null)  {
+                if (_subTaskSqlInfo == null)  {
                     return 0L;
                 }
-                return _subCalculateHandler.handle(_subTaskSqlBuilder);
+                return _subCalculateHandler.handle(_subTaskSqlInfo);
             }
         };
     }

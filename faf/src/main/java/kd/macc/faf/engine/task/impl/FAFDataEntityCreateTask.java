@@ -21,6 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.faf.engine.model.FAFWorkTaskMeta;
 import kd.macc.faf.engine.model.IWorkTaskTransLog;
 import kd.macc.faf.engine.task.IDataAbstractWorkTask;
+import kd.macc.faf.enums.DimensionNecessityEnum;
 import kd.macc.faf.enums.FAFDimensionTypeEnum;
 import kd.macc.faf.enums.FAFSyncLogStatusEnum;
 import kd.macc.faf.helper.EntityMetaHelper;
@@ -54,11 +55,9 @@ public class FAFDataEntityCreateTask extends IDataAbstractWorkTask<Object> {
     @Override
     protected Object doTaskJob() {
         if (this.transLog == null) return null;
-        IDataMapEntry<FAFSyncLogStatusEnum, String> iDataMapEntry = null;
         // The log must be a FAFWorkTaskMeta, or this cast throws ClassCastException.
         FAFWorkTaskMeta meta = (FAFWorkTaskMeta) this.transLog;
-        iDataMapEntry = this.createTable(meta.getAnalysisModelId(), meta.getTableNumber(), meta.getTableName(), meta.isOnlyDetailTable());
-        return iDataMapEntry;
+        return this.createTable(meta.getAnalysisModelId(), meta.getTableNumber(), meta.getTableName(), meta.isOnlyDetailTable());
     }
 
     /**
@@ -204,7 +203,7 @@ public class FAFDataEntityCreateTask extends IDataAbstractWorkTask<Object> {
                     break;
             }
 
-            if ("0".equals(necessityDim) || "1".equals(necessityDim)) {
+            if (DimensionNecessityEnum.ORG.getCode().equals(necessityDim) || DimensionNecessityEnum.PERIOD.getCode().equals(necessityDim)) {
                 // Column names take an "f" prefix, so "org" becomes "forg". A later dimension with
                 // the same necessity_dim overwrites the slot.
                 uniteIndexs[Integer.parseInt(necessityDim)] = 'f' + fieldNumber;
