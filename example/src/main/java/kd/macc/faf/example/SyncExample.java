@@ -113,12 +113,12 @@ public class SyncExample {
             System.out.println("  " + task.getString("billno") + " " + task.getString("org.name") + " "
                     + task.getString("period.name") + " " + task.getString("execstatus") + " " + task.getString("progress"));
         }
-        String names = " join t_bos_org o on o.fid = t.forg join t_bd_period p on p.fid = t.fperiod"
+        String joins = " join t_bos_org o on o.fid = t.forg join t_bd_period p on p.fid = t.fperiod"
                 + " join t_bd_accountview a on a.fid = t.faccount";
         print("detail rows t_dynsales_d (org, period, account, amount, summaryid):", "select o.fnumber, p.fnumber, a.fnumber,"
-                + " t.famount, t.fsummaryid from t_dynsales_d t" + names + " order by o.fnumber, a.fnumber, t.famount");
+                + " t.famount, t.fsummaryid from t_dynsales_d t" + joins + " order by o.fnumber, a.fnumber, t.famount");
         print("summary rows t_dynsales (id, org, period, account, amount):", "select t.fid, o.fnumber, p.fnumber, a.fnumber,"
-                + " t.famount from t_dynsales t" + names + " order by o.fnumber, a.fnumber");
+                + " t.famount from t_dynsales t" + joins + " order by o.fnumber, a.fnumber");
     }
 
     private static DynamicObject save(String entity, Object... keyValues) {

@@ -106,8 +106,8 @@ class DataSupplementaryFormPluginTest {
         assertEquals(shown, view.getLastShowForm());
 
         // With no enabled system the entry stays empty and opening the form clicks no row.
-        String enabled = "update t_pa_anasystemsetting set fenable = ? where fenable = ?";
-        DB.execute(DBRoute.of("fias"), enabled, new Object[]{"x", "1"});
+        String updateEnable = "update t_pa_anasystemsetting set fenable = ? where fenable = ?";
+        DB.execute(DBRoute.of("fias"), updateEnable, new Object[]{"x", "1"});
         try {
             FormView empty = new FormView(parameter);
             empty.addControl(new Search("searchap"));
@@ -115,7 +115,7 @@ class DataSupplementaryFormPluginTest {
             assertEquals(0, empty.getModel().getEntryRowCount("entryentity"));
             assertNull(empty.getLastShowForm());
         } finally {
-            DB.execute(DBRoute.of("fias"), enabled, new Object[]{"1", "x"});
+            DB.execute(DBRoute.of("fias"), updateEnable, new Object[]{"1", "x"});
         }
     }
 }

@@ -66,9 +66,9 @@ class FAFCalculateWorkTaskGroupTest {
         assertEquals(1, FAFWorkTaskStatusConsumer.getInstance().getTaskStatus(single).getFinishedCount());
 
         String interrupted = TestData.unique("calc");
-        FAFCalculateWorkTaskGroup group3 = new FAFCalculateWorkTaskGroup(interrupted, "v1", units(interrupted, true), handler);
+        FAFCalculateWorkTaskGroup interruptedGroup = new FAFCalculateWorkTaskGroup(interrupted, "v1", units(interrupted, true), handler);
         Thread.currentThread().interrupt();
-        KDBizException e = assertThrows(KDBizException.class, group3::call);
+        KDBizException e = assertThrows(KDBizException.class, interruptedGroup::call);
         Thread.interrupted();
         assertEquals("更新取数任务条数失败", e.getMessage());
         assertEquals(21L, sum(interrupted));
