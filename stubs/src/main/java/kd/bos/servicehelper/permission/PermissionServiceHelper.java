@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -24,11 +23,11 @@ public class PermissionServiceHelper {
     public static List<Long> getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
         List<Long> orgIds = new ArrayList<>();
         if (isSuperUser(userId)) {
-            for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", new QFilter[]{new QFilter("enable", QCP.equals, "1")})) {
+            for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", new QFilter[]{new QFilter("enable", "=", "1")})) {
                 orgIds.add(org.getLong("id"));
             }
         } else {
-            for (DynamicObject row : QueryServiceHelper.query("perm_userorg", "org.id", new QFilter[]{new QFilter("user", QCP.equals, userId)})) {
+            for (DynamicObject row : QueryServiceHelper.query("perm_userorg", "org.id", new QFilter[]{new QFilter("user", "=", userId)})) {
                 orgIds.add(row.getLong("org.id"));
             }
         }
